@@ -95,9 +95,9 @@ public class DialogBox {
             this.show(windowIndex);
             // These run after show() because show() loads arrowImage and metrics. The positions
             // are static, so the last box built sets them for all boxes.
-            arrowY = GameCanvas.screenHeight - this.arrowImage.sequenceSpan / 2 - this.metrics[8];
+            arrowY = GameCanvas.y - this.arrowImage.sequenceSpan / 2 - this.metrics[8];
             leftArrowX = this.metrics[8] - this.arrowImage.sequenceCount / 2;
-            rightArrowX = GameCanvas.screenWidth - this.arrowImage.sequenceCount / 2 - this.metrics[8];
+            rightArrowX = GameCanvas.x - this.arrowImage.sequenceCount / 2 - this.metrics[8];
         }
 
     /**
@@ -153,24 +153,24 @@ public class DialogBox {
             // reads anchorValues[1]. Full width leaves metrics[2] free on each side.
             if(window[3] < 0) {
                 if(window[3] == -1) {
-                    this.width = GameCanvas.screenWidth - this.metrics[2] * 2;
+                    this.width = GameCanvas.x - this.metrics[2] * 2;
                 } else {
-                    this.width = GameCanvas.anchorValues[window[3] * -1 - 2];
+                    this.width = GameCanvas.layout[window[3] * -1 - 2];
                 }
             }
 
             if(window[4] < 0) {
                 if(window[4] == -1) {
-                    availableHeight = GameCanvas.screenHeight;
+                    availableHeight = GameCanvas.y;
                 } else {
-                    availableHeight = GameCanvas.anchorValues[window[4] * -1 - 2];
+                    availableHeight = GameCanvas.layout[window[4] * -1 - 2];
                 }
             }
 
             if(window[0] == -1) {
                 this.emptyText = true;
             } else {
-                this.text = GameCanvas.strings[window[0]];
+                this.text = GameCanvas.textBuffers[window[0]];
                 this.textLength = this.text.length();
                 // The text must have at least two characters. A leading "#W" header gives: kind at
                 // +2, icon sprite at +3, icon frame at +6 (99 means frame 0 with the icon stepping
@@ -202,8 +202,8 @@ public class DialogBox {
                 }
             }
 
-            Sprite[] spriteSet = GameCanvas.spriteGroups[window[5]];
-            this.fontImage = GameCanvas.fontSprites[window[11]];
+            Sprite[] spriteSet = GameCanvas.menuFrames[window[5]];
+            this.fontImage = GameCanvas.optionSprites[window[11]];
             this.cornerImage = spriteSet[0];
             this.topBorder = spriteSet[1];
             this.sideBorder = spriteSet[2];
@@ -237,17 +237,17 @@ public class DialogBox {
             // -1 centers the box. -n reads anchorValues[n-2], the same as for sizes.
             if(this.left < 0) {
                 if(this.left == -1) {
-                    this.left = GameCanvas.screenWidth - this.width >> 1;
+                    this.left = GameCanvas.x - this.width >> 1;
                 } else {
-                    this.left = GameCanvas.anchorValues[this.left * -1 - 2];
+                    this.left = GameCanvas.layout[this.left * -1 - 2];
                 }
             }
 
             if(this.top < 0) {
                 if(this.top == -1) {
-                    this.top = GameCanvas.screenHeight - this.height >> 1;
+                    this.top = GameCanvas.y - this.height >> 1;
                 } else {
-                    this.top = GameCanvas.anchorValues[this.top * -1 - 2];
+                    this.top = GameCanvas.layout[this.top * -1 - 2];
                 }
             }
 
@@ -269,7 +269,7 @@ public class DialogBox {
                         // The box is re-centered only when the row asked for centering. An
                         // anchored or explicit top is left as it is.
                         if(window[2] == -1) {
-                            this.top = GameCanvas.screenHeight - this.height >> 1;
+                            this.top = GameCanvas.y - this.height >> 1;
                         }
 
                         this.layoutGeometry();
@@ -299,8 +299,8 @@ public class DialogBox {
             if(this.backgroundTile != null) {
                 // This is a ceiling division so partial tiles are covered. Example: width 176 with
                 // 32-px tiles gives 5 + 1 = 6 columns.
-                this.backgroundCols = GameCanvas.screenWidth / this.backgroundTile.sequenceCount + (GameCanvas.screenWidth % this.backgroundTile.sequenceCount != 0?1:0);
-                this.backgroundRows = GameCanvas.screenHeight / this.backgroundTile.sequenceSpan + (GameCanvas.screenHeight % this.backgroundTile.sequenceSpan != 0?1:0);
+                this.backgroundCols = GameCanvas.x / this.backgroundTile.sequenceCount + (GameCanvas.x % this.backgroundTile.sequenceCount != 0?1:0);
+                this.backgroundRows = GameCanvas.y / this.backgroundTile.sequenceSpan + (GameCanvas.y % this.backgroundTile.sequenceSpan != 0?1:0);
             }
 
             if(this.fillTile != null) {
@@ -780,14 +780,14 @@ public class DialogBox {
                             }
 
                             int arg = Constants.parseDecimal(this.text, scan + 2, 3);
-                            StringBuffer str = GameCanvas.strings[arg];
+                            StringBuffer str = GameCanvas.textBuffers[arg];
                             lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
                             embedded = true;
                         } else {
                             int arg = Constants.parseDecimal(this.text, scan + 2, 3);
                             int cycleIdx = GameCanvas.cycleTable[arg][0] + 1;
                             if(embedCode == 79) {
-                                StringBuffer str = GameCanvas.strings[GameCanvas.cycleTable[arg][cycleIdx]];
+                                StringBuffer str = GameCanvas.textBuffers[GameCanvas.cycleTable[arg][cycleIdx]];
                                 lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
                             } else {
                                 int spriteIdx = GameCanvas.cycleTable[arg][cycleIdx] >> 16 & '\uffff';
@@ -1005,7 +1005,7 @@ public class DialogBox {
                         } else if(embedCode != 79 && embedCode != 73) {
                             if(embedCode == 82) {
                                 int arg1 = Constants.parseDecimal(this.text, scan + 2, 3);
-                                StringBuffer str = GameCanvas.strings[arg1];
+                                StringBuffer str = GameCanvas.textBuffers[arg1];
                                 lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
                                 imageDrawn = true;
                                 layoutTable[embedCount][1] = 1;
@@ -1016,7 +1016,7 @@ public class DialogBox {
                             int arg1 = Constants.parseDecimal(this.text, scan + 2, 3);
                             int cycleNext = GameCanvas.cycleTable[arg1][0] + 1;
                             if(embedCode == 79) {
-                                StringBuffer str = GameCanvas.strings[GameCanvas.cycleTable[arg1][cycleNext]];
+                                StringBuffer str = GameCanvas.textBuffers[GameCanvas.cycleTable[arg1][cycleNext]];
                                 lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
                                 layoutTable[embedCount][1] = 1;
                                 layoutTable[embedCount][2] = GameCanvas.cycleTable[arg1][cycleNext];
@@ -1132,12 +1132,12 @@ public class DialogBox {
                                     }
                                     break;
                                 case 1:
-                                    StringBuffer str = GameCanvas.strings[layoutTable[embedIndex][2]];
+                                    StringBuffer str = GameCanvas.textBuffers[layoutTable[embedIndex][2]];
                                     alignX += 7;
                                     // Outside windows 3, 18 and 12, a string embed is drawn
                                     // centered on the screen, not at the pen.
                                     if(this.windowId != 3 && this.windowId != 18 && this.windowId != 12) {
-                                        Constants.textFont.drawAligned(graphics, str.toString(), GameCanvas.screenWidth / 2, lineY + 6, 3);
+                                        Constants.textFont.drawAligned(graphics, str.toString(), GameCanvas.x / 2, lineY + 6, 3);
                                     } else {
                                         for(int glyphIdx = 0; glyphIdx < str.length(); ++glyphIdx) {
                                             char glyph = str.charAt(glyphIdx);
@@ -1242,7 +1242,7 @@ public class DialogBox {
                     } else {
                         Sprite.applyClip(graphics, 0);
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.fillRect(0, 0, GameCanvas.x, GameCanvas.y);
                     }
                 }
 
@@ -1269,7 +1269,7 @@ public class DialogBox {
                     }
                 }
 
-                Sprite.setClipRect(4, this.left + this.metrics[3], 0, this.width - this.metrics[3] * 2, GameCanvas.screenHeight);
+                Sprite.setClipRect(4, this.left + this.metrics[3], 0, this.width - this.metrics[3] * 2, GameCanvas.y);
                 // Three top-border frames are centered on the top edge (frames 0-2) and the bottom
                 // edge (frames 3-5). The clip keeps them between the corners.
                 int borderX = this.left + (this.width >> 1) - (this.topBorder.sequenceCount >> 1) - this.topBorder.sequenceCount;
@@ -1281,7 +1281,7 @@ public class DialogBox {
                     borderX += this.topBorder.sequenceCount;
                 }
 
-                Sprite.setClipRect(4, 0, this.top + this.metrics[4], GameCanvas.screenWidth, this.height - this.metrics[4] * 2);
+                Sprite.setClipRect(4, 0, this.top + this.metrics[4], GameCanvas.x, this.height - this.metrics[4] * 2);
                 borderY = this.top + (this.height >> 1) - (this.sideBorder.sequenceSpan >> 1) - this.sideBorder.sequenceSpan;
 
                 for(int i = 0; i < 3; ++i) {
@@ -1302,7 +1302,7 @@ public class DialogBox {
                     int barOffset = this.textHeight * this.pageLine / this.totalLines;
                     int barX = this.left + this.width - this.metrics[7];
                     if(barHeight != this.textHeight) {
-                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.setClip(0, 0, GameCanvas.x, GameCanvas.y);
                         graphics.setColor(this.borderColor);
                         int barWidth = this.metrics[5] - 2;
                         // The bar is 2 px wide, or metrics[5]-2 when that is at least 3.

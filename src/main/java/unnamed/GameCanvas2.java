@@ -71,8 +71,8 @@ public class GameCanvas2 extends Canvas
 
 	public void showNotify()
 	{
-		Input.cursorX = 0;
-		Input.lastKey = 0;
+		Constants.cursorX = 0;
+		Constants.lastKeyState = 0;
 		GameRunner.active = true;
 		GameRunner.focused = true;
 		GameRunner.hidden = false;
@@ -90,7 +90,7 @@ public class GameCanvas2 extends Canvas
 		if(GameRunner.state == 4 && !GameRunner.ignoreKeys)
 		{
 			game.handleKey('\r', 0);
-			Input.inputEnabled = false;
+			Constants.inputEnabled = false;
 		}
 
 		if(GameRunner.state == 2)
@@ -103,23 +103,23 @@ public class GameCanvas2 extends Canvas
 
 	public void keyPressed(int keyCode)
 	{
-		Input.pressedKeys = GameRunner.keyMap.mapKey(keyCode);
-		Input.pressedLatched |= Input.pressedKeys;
-		Input.lastKey = keyCode;
+		Constants.pendingKey = GameRunner.keyMap.keyCodeToBit(keyCode);
+		Constants.keysDown |= Constants.pendingKey;
+		Constants.lastKeyState = keyCode;
 	}
 
 	public void keyReleased(int keyCode)
 	{
-		Input.releasedKeys = GameRunner.keyMap.mapKey(keyCode);
-		Input.releasedLatched |= Input.releasedKeys;
+		Constants.releasedKeys = GameRunner.keyMap.keyCodeToBit(keyCode);
+		Constants.keysPrev |= Constants.releasedKeys;
 		// Held state clears only when the released key maps to the same bits as the last press.
-		if(Input.releasedKeys == Input.pressedKeys)
+		if(Constants.releasedKeys == Constants.pendingKey)
 		{
-			Input.pressedKeys = 0;
-			Input.holdState = 0;
+			Constants.pendingKey = 0;
+			Constants.repeatCounter = 0;
 		}
 
-		Input.lastKey = 0;
+		Constants.lastKeyState = 0;
 	}
 
 	public void sizeChanged(int w, int h)

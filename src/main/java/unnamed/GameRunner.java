@@ -30,6 +30,7 @@ public class GameRunner extends GameBase implements Runnable {
                 try {
                     splash = null;
                     System.gc();
+                    splash = Image.createImage(splashSteps[++splashIndex]);
                     splashTime = System.currentTimeMillis();
                     clearPending = false;
                 } catch (Exception e) {
@@ -40,7 +41,7 @@ public class GameRunner extends GameBase implements Runnable {
                 }
                 break;
             case 1:
-                Constants.setLoadStage(loadStage);
+                Constants.openResource(loadStage);
                 clearPending = false;
                 break;
             case 2:
@@ -52,7 +53,7 @@ public class GameRunner extends GameBase implements Runnable {
                 startIntro();
                 break;
             case 5:
-                menuPanel.setPage(19);
+                menuPanel.show(19);
                 break;
         }
         state = param1;
@@ -61,7 +62,7 @@ public class GameRunner extends GameBase implements Runnable {
     }
 
     public void update() {
-        Constants.pollInput();
+        Constants.updateKeys();
         switch (state) {
             case 0:
                 // Each splash step lasts at least 1500 ms.
@@ -133,7 +134,7 @@ public class GameRunner extends GameBase implements Runnable {
                     }
                     Constants.keyState = 0;
                 } else {
-                    menuPanel.update();
+                    menuPanel.handleInput();
                 }
                 break;
             case 3:
@@ -152,21 +153,21 @@ public class GameRunner extends GameBase implements Runnable {
      * state.
      */
     public void advanceLoading() {
-        inputReady = Constants.readyToUpdate();
+        inputReady = Constants.processEntry();
         if (inputReady) {
             if (loadStage == 0) {
                 loadStage = 1;
-                Constants.setLoadStage(loadStage);
+                Constants.openResource(loadStage);
                 state = 1;
                 sprites[0] = null;
                 sprites[1] = null;
                 System.gc();
             } else if (loadStage == 1) {
                 loadStage = 2;
-                Constants.setLoadStage(loadStage);
+                Constants.openResource(loadStage);
             } else if (loadStage > 1 && loadStage < 7) {
                 loadStage = loadStage + 1;
-                Constants.setLoadStage(loadStage);
+                Constants.openResource(loadStage);
             } else if (loadStage == 7) {
                 initGame();
             }
@@ -236,7 +237,7 @@ public class GameRunner extends GameBase implements Runnable {
         GameCanvas.bufferGraphics = GameCanvas.buffer.getGraphics();
         Constants.keyState = 0;
         Constants.keyPressed = 0;
-        this.menuPanel = new MenuPanel(1, this);
+        this.menuPanel = new DialogBox(1, this);
         // Runs with the panel already in place and before state 2 is entered, so that state starts
         // from the result.
         handleKey(8, 1);
@@ -299,7 +300,7 @@ public class GameRunner extends GameBase implements Runnable {
                 if (canvas.screenMode == 0) {
                     update();
                 } else {
-                    Constants.pollInput();
+                    Constants.updateKeys();
                     if ((Constants.keyState & 0x40000) == 262144 || (Constants.keyState & 0x8000) == 32768) {
                         running = false;
                     }
@@ -344,7 +345,7 @@ public class GameRunner extends GameBase implements Runnable {
         if (canvas.screenMode != 0) {
             // The notice image is centred on a cleared screen with a 10 by 10 red mark near the
             // bottom-right corner. Anchor 20 is TOP|LEFT, so the offsets do the centring.
-            Constants.fillBackground(canvas.getWidth(), canvas.getHeight(), 0, screenGraphics);
+            Constants.fillClipArea(canvas.getWidth(), canvas.getHeight(), 0, screenGraphics);
             screenGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
             if ((canvas.screenMode == 1 && canvas.narrowImage != null) || (canvas.screenMode == 2 && canvas.wideImage != null)) {
                 Image image;
@@ -362,7 +363,7 @@ public class GameRunner extends GameBase implements Runnable {
             // Set by changeState and the splash logic, so a state change starts from a blank
             // screen exactly once.
             if (clearPending) {
-                Constants.fillBackground(canvas.getWidth(), canvas.getHeight(), 0, screenGraphics);
+                Constants.fillClipArea(canvas.getWidth(), canvas.getHeight(), 0, screenGraphics);
                 clearPending = false;
             }
             switch (state) {
@@ -374,7 +375,7 @@ public class GameRunner extends GameBase implements Runnable {
                     }
                     // The last step has no colour entry and keeps the previous background.
                     if (splashIndex < splashSteps.length) {
-                        Constants.fillBackground(canvas.getWidth(), canvas.getHeight(), splashColors[splashIndex], screenGraphics);
+                        Constants.fillClipArea(canvas.getWidth(), canvas.getHeight(), splashColors[splashIndex], screenGraphics);
                     }
                     screenGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                     screenGraphics.drawImage(splash, (canvas.getWidth() - splash.getWidth()) / 2, (canvas.getHeight() - splash.getHeight()) / 2, 20);
@@ -398,11 +399,11 @@ public class GameRunner extends GameBase implements Runnable {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         screenGraphics.setColor(16777215);
-                        Constants.font.setColor(16777215);
+                        Constants.textFont.setColor(16777215);
                         // Anchor 3 is HCENTER|VCENTER. Anchor 40 is BOTTOM|RIGHT for the right
                         // softkey label, and 36 is BOTTOM|LEFT for the left one.
-                        Constants.font.drawAligned(screenGraphics, "\u6682\u505c", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
-                        Constants.font.drawAligned(screenGraphics, "\u8fd4\u56de", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
+                        Constants.textFont.drawAligned(screenGraphics, "\u6682\u505c", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                        Constants.textFont.drawAligned(screenGraphics, "\u8fd4\u56de", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
                     } else if (showExitPrompt) {
                         screenGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                         screenGraphics.setColor(0);
@@ -418,16 +419,16 @@ public class GameRunner extends GameBase implements Runnable {
                         }
                         screenGraphics.drawImage(backgroundImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
                         screenGraphics.setColor(16777215);
-                        Constants.font.setColor(16777215);
-                        Constants.font.drawAligned(screenGraphics, "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5e76\u9000\u51fa\u6e38\u620f\u5417?", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
-                        Constants.font.drawAligned(screenGraphics, "\u786e\u5b9a", 2, canvas.getHeight() - 2, 36);
-                        Constants.font.drawAligned(screenGraphics, "\u8fd4\u56de", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
+                        Constants.textFont.setColor(16777215);
+                        Constants.textFont.drawAligned(screenGraphics, "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5e76\u9000\u51fa\u6e38\u620f\u5417?", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                        Constants.textFont.drawAligned(screenGraphics, "\u786e\u5b9a", 2, canvas.getHeight() - 2, 36);
+                        Constants.textFont.drawAligned(screenGraphics, "\u8fd4\u56de", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
                     } else if (showMoreGames) {
                         screenGraphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         screenGraphics.setColor(16777215);
-                        Constants.font.setColor(16777215);
+                        Constants.textFont.setColor(16777215);
                         if (backgroundImage == null) {
                             try {
                                 backgroundImage = Image.createImage("/Hbg.png");
@@ -436,11 +437,11 @@ public class GameRunner extends GameBase implements Runnable {
                             }
                         }
                         screenGraphics.drawImage(backgroundImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
-                        Constants.font.drawAligned(screenGraphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", canvas.getWidth() / 2, canvas.getHeight() / 2 - 15, 3);
-                        Constants.font.drawAligned(screenGraphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
-                        Constants.font.drawAligned(screenGraphics, "wap.gamechannel.example", canvas.getWidth() / 2, canvas.getHeight() / 2 + 15, 3);
-                        Constants.font.drawAligned(screenGraphics, "\u786e\u5b9a", 2, canvas.getHeight() - 2, 36);
-                        Constants.font.drawAligned(screenGraphics, "\u9000\u51fa", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
+                        Constants.textFont.drawAligned(screenGraphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", canvas.getWidth() / 2, canvas.getHeight() / 2 - 15, 3);
+                        Constants.textFont.drawAligned(screenGraphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                        Constants.textFont.drawAligned(screenGraphics, "wap.gamechannel.example", canvas.getWidth() / 2, canvas.getHeight() / 2 + 15, 3);
+                        Constants.textFont.drawAligned(screenGraphics, "\u786e\u5b9a", 2, canvas.getHeight() - 2, 36);
+                        Constants.textFont.drawAligned(screenGraphics, "\u9000\u51fa", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
                     } else if (showHint) {
                         // Centred across the game width and placed in the middle of the area above
                         // hintY.
@@ -455,9 +456,9 @@ public class GameRunner extends GameBase implements Runnable {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                         screenGraphics.setColor(16777215);
-                        Constants.font.setColor(16777215);
-                        Constants.font.drawAligned(screenGraphics, "\u6682\u505c", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
-                        Constants.font.drawAligned(screenGraphics, "\u8fd4\u56de", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
+                        Constants.textFont.setColor(16777215);
+                        Constants.textFont.drawAligned(screenGraphics, "\u6682\u505c", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                        Constants.textFont.drawAligned(screenGraphics, "\u8fd4\u56de", canvas.getWidth() - 2, canvas.getHeight() - 2, 40);
                     }
                     break;
                 case 4:
@@ -469,9 +470,9 @@ public class GameRunner extends GameBase implements Runnable {
         }
     }
 
-    public void paintPanel(MenuPanel param1, Graphics param2) {
+    public void paintPanel(DialogBox param1, Graphics param2) {
     }
 
-    public void paintPanelOverlay(MenuPanel param1, Graphics param2) {
+    public void paintPanelOverlay(DialogBox param1, Graphics param2) {
     }
 }

@@ -140,8 +140,8 @@ public class SpriteManager extends GameBase
 				frameOrFont = 86;
 			}
 
-			width = Input.measureWidth(spriteDefs[frameOrFont], textBuffers[resourceIndex], -1);
-			height = Input.measureHeight(spriteDefs[frameOrFont], textBuffers[resourceIndex]);
+			width = Constants.measureLineWidth(GameCanvas.sprites[frameOrFont], textBuffers[resourceIndex], -1);
+			height = Constants.measureTextHeight(GameCanvas.sprites[frameOrFont], textBuffers[resourceIndex]);
 			// Text is not animated, so flag 4 is set to skip frame advance and the backward flag 8
 			// is cleared.
 			sprites[slot][1] |= 4;
@@ -155,8 +155,8 @@ public class SpriteManager extends GameBase
 				resourceIndex &= '\uffff';
 			}
 
-			width = spriteDefs[resourceIndex].sequenceCount;
-			height = spriteDefs[resourceIndex].sequenceSpan;
+			width = GameCanvas.sprites[resourceIndex].sequenceCount;
+			height = GameCanvas.sprites[resourceIndex].sequenceSpan;
 			// Image sprites are centred on the given point: a 20x10 sprite at (100,50) starts at
 			// (90,45).
 			sprites[slot][2] -= width >> 1;
@@ -179,7 +179,7 @@ public class SpriteManager extends GameBase
 			sprites[slot][13] |= frameCount << 16 & -65536;
 
 		if((sprites[slot][1] & 8) != 0)
-			sprites[slot][10] = spriteDefs[sprites[slot][9]].getMaxIndex();
+			sprites[slot][10] = GameCanvas.sprites[sprites[slot][9]].getMaxIndex();
 		else
 			sprites[slot][10] = frameOrFont;
 
@@ -205,10 +205,10 @@ public class SpriteManager extends GameBase
 				int centerY = (198 - (sprites[index][11] & '\uffff')) / 2 + baseY;
 				sprites[index][2] = centerX;
 				sprites[index][3] = centerY;
-				int amplitudeX = Input.nextRandom(899) / 400 + 2;
-				int amplitudeY = Input.nextRandom(899) / 400 + 2;
-				int flipX = Input.nextRandom(999) / 500;
-				int flipY = Input.nextRandom(999) / 500;
+				int amplitudeX = Constants.randomInt(899) / 400 + 2;
+				int amplitudeY = Constants.randomInt(899) / 400 + 2;
+				int flipX = Constants.randomInt(999) / 500;
+				int flipY = Constants.randomInt(999) / 500;
 				// Packs amplitudes 2..4 and flip bits 0/1 into one int, one per byte, unpacked in
 				// moveSprite.
 				sprites[index][6] = flipY << 24 & -16777216 | flipX << 16 & 16711680 | amplitudeY << 8 & '\uff00' | amplitudeX & 255;
@@ -216,20 +216,20 @@ public class SpriteManager extends GameBase
 				break;
 			case 4:
 				sprites[index][6] = 0;
-				sprites[index][7] = 7 + Input.nextRandom(30);
+				sprites[index][7] = 7 + Constants.randomInt(30);
 				// Packs a phase step 4..8 in the high half and mirror/flip/swap mode bits 0..6 in
 				// the low half.
-				sprites[index][12] = 4 + Input.nextRandom(5) << 16 & -65536 | Input.nextRandom(7);
+				sprites[index][12] = 4 + Constants.randomInt(5) << 16 & -65536 | Constants.randomInt(7);
 				break;
 			case 5:
-				sprites[index][6] = (3 + Input.nextRandom(5)) * (Input.nextRandom(1000) > 500 ? 1 : -1);
-				sprites[index][7] = (3 + Input.nextRandom(5)) * (Input.nextRandom(1000) > 500 ? 1 : -1);
+				sprites[index][6] = (3 + Constants.randomInt(5)) * (Constants.randomInt(1000) > 500 ? 1 : -1);
+				sprites[index][7] = (3 + Constants.randomInt(5)) * (Constants.randomInt(1000) > 500 ? 1 : -1);
 				break;
 			case 6:
 				sprites[index][6] = 5177344;
-				sprites[index][7] = 2 + Input.nextRandom(3);
-				int mirrored = Input.nextRandom(1000) > 500 ? 1 : 0;
-				sprites[index][12] = 7 + Input.nextRandom(3) << 16 & -65536 | mirrored;
+				sprites[index][7] = 2 + Constants.randomInt(3);
+				int mirrored = Constants.randomInt(1000) > 500 ? 1 : 0;
+				sprites[index][12] = 7 + Constants.randomInt(3) << 16 & -65536 | mirrored;
 				// Mirrored image sprites also play backwards; text sprites are left alone since
 				// flag 8 would change how [10] is read.
 				if(mirrored == 1 && (sprites[index][1] & 1) == 0)
@@ -266,11 +266,11 @@ public class SpriteManager extends GameBase
 						moveSprite(i);
 						if((sprites[i][1] & 4) == 0)
 						{
-							sprites[i][10] = spriteDefs[sprites[i][9]].advance(sprites[i][10], (sprites[i][1] & 8) != 0 ? Sprite.BACKWARD : Sprite.FORWARD);
+							sprites[i][10] = GameCanvas.sprites[sprites[i][9]].advance(sprites[i][10], (sprites[i][1] & 8) != 0 ? Sprite.BACKWARD : Sprite.FORWARD);
 							// flag 16: remove once the animation is back at its first frame
 							if((sprites[i][1] & 16) != 0)
 							{
-								int firstFrame = (sprites[i][1] & 8) == 0 ? 0 : spriteDefs[sprites[i][9]].getMaxIndex();
+								int firstFrame = (sprites[i][1] & 8) == 0 ? 0 : GameCanvas.sprites[sprites[i][9]].getMaxIndex();
 								if(sprites[i][10] == firstFrame)
 									sprites[i][0] = 0;
 							}
@@ -395,9 +395,9 @@ public class SpriteManager extends GameBase
 			if(sprites[i][0] != 0 && (sprites[i][13] & '\uffff') == 0)
 			{
 				if((sprites[i][1] & 1) == 0)
-					spriteDefs[sprites[i][9]].drawFrame(g, sprites[i][4], sprites[i][5], sprites[i][10], sprites[i][8]);
+					GameCanvas.sprites[sprites[i][9]].drawFrame(g, sprites[i][4], sprites[i][5], sprites[i][10], sprites[i][8]);
 				else
-					Input.drawSpriteFrame(g, spriteDefs[sprites[i][10]], sprites[i][4], sprites[i][5], textBuffers[sprites[i][9]], sprites[i][8], 16777215, 3);
+					Constants.drawText(g, GameCanvas.sprites[sprites[i][10]], sprites[i][4], sprites[i][5], textBuffers[sprites[i][9]], sprites[i][8], 16777215, 3);
 			}
 
 	}
@@ -434,8 +434,8 @@ public class SpriteManager extends GameBase
 			digits = 1;
 		}
 
-		Input.drawDigits(textBuffers[bufferIndex], value, 0, digits);
-		Input.drawImageRegion(digitImage, digitOffsets[style], x, y, textBuffers[bufferIndex], 0, 16777215, anchor);
+		Constants.writeDecimal(textBuffers[bufferIndex], value, 0, digits);
+		Constants.drawText(GameCanvas.bufferGraphics, optionSprites[style], x, y, textBuffers[bufferIndex], 0, 16777215, anchor);
 	}
 
 	public void loadConfig()
@@ -465,57 +465,57 @@ public class SpriteManager extends GameBase
 				// Records are read in the same order saveConfig writes them; changing either order
 				// or an array length breaks saved data.
 				byte[] data = store.getRecord(recordId++);
-				lookupKey = Input.readInt(data, 0, 4);
+				lookupKey = Constants.readInt(data, 0, 4);
 				data = store.getRecord(recordId++);
-				lives = Input.readInt(data, 0, 4);
+				lives = Constants.readInt(data, 0, 4);
 				data = store.getRecord(recordId++);
-				score = Input.readInt(data, 0, 4);
+				score = Constants.readInt(data, 0, 4);
 				data = store.getRecord(recordId++);
-				enabledFlag = Input.readInt(data, 0, 4) == 1;
+				enabledFlag = Constants.readInt(data, 0, 4) == 1;
 				data = store.getRecord(recordId++);
-				tableIndex = Input.readInt(data, 0, 4);
+				tableIndex = Constants.readInt(data, 0, 4);
 				data = store.getRecord(recordId++);
-				ScreenBuffer.bestScore = Input.readInt(data, 0, 4);
+				ScreenBuffer.bestScore = Constants.readInt(data, 0, 4);
 
 				int i;
-				for(i = 0; i < configTable.length; ++i)
+				for(i = 0; i < GameCanvas.cycleTable.length; ++i)
 				{
 					data = store.getRecord(recordId++);
-					configTable[i][0] = Input.readInt(data, 0, 4);
+					GameCanvas.cycleTable[i][0] = Constants.readInt(data, 0, 4);
 				}
 
 				for(i = 0; i < ScreenBuffer.rowData.length; ++i)
-					ScreenBuffer.rowData[i][2] = configTable[6 + i][0];
+					ScreenBuffer.rowData[i][2] = GameCanvas.cycleTable[6 + i][0];
 
 				for(i = 0; i < configValues.length; ++i)
 				{
 					data = store.getRecord(recordId++);
-					configValues[i] = Input.readInt(data, 0, 4);
+					configValues[i] = Constants.readInt(data, 0, 4);
 				}
 
 				for(i = 0; i < configFlags.length; ++i)
 				{
 					data = store.getRecord(recordId++);
-					configFlags[i] = Input.readInt(data, 0, 4);
+					configFlags[i] = Constants.readInt(data, 0, 4);
 				}
 
 				for(i = 0; i < configLevels.length; ++i)
 				{
 					data = store.getRecord(recordId++);
-					configLevels[i] = Input.readInt(data, 0, 4);
+					configLevels[i] = Constants.readInt(data, 0, 4);
 				}
 
-				if(configTable[0][0] == 0 && SpriteManager.activeMenu != null)
+				if(GameCanvas.cycleTable[0][0] == 0 && SpriteManager.activeMenu != null)
 				{
 					Menu menu = SpriteManager.activeMenu;
 					menu.visible = false;
 				}
 
-				levelBonus = 2 - configTable[15][0];
+				levelBonus = 2 - GameCanvas.cycleTable[15][0];
 				// The flag stays set only if a valid earlier state was loaded; otherwise it is
 				// cleared.
 				if(enabledFlag && lives > 0 && lookupKey < 50)
-					unlockFlags[0] = 1;
+					GameCanvas.optionEnabled[0] = 1;
 				else
 					enabledFlag = false;
 
@@ -536,42 +536,41 @@ public class SpriteManager extends GameBase
 			RecordStore store = RecordStore.openRecordStore("JT", true);
 			byte[] data = new byte[4];
 			int recordId = 1;
-			Input.writeLong(data, 0, (long)lookupKey, 4);
+			Constants.writeInt(data, 0, (long)lookupKey, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Input.writeLong(data, 0, (long)lives, 4);
+			Constants.writeInt(data, 0, (long)lives, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			// Record 3 is written from timer but loadConfig reads it back into score.
-			Input.writeLong(data, 0, (long)timer, 4);
+			Constants.writeInt(data, 0, (long)score, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Input.writeLong(data, 0, enabledFlag ? 1L : 0L, 4);
+			Constants.writeInt(data, 0, enabledFlag ? 1L : 0L, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Input.writeLong(data, 0, (long)tableIndex, 4);
+			Constants.writeInt(data, 0, (long)tableIndex, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Input.writeLong(data, 0, (long) ScreenBuffer.bestScore, 4);
+			Constants.writeInt(data, 0, (long) ScreenBuffer.bestScore, 4);
 			store.setRecord(recordId++, data, 0, 4);
 
 			int i;
-			for(i = 0; i < configTable.length; ++i)
+			for(i = 0; i < GameCanvas.cycleTable.length; ++i)
 			{
-				Input.writeLong(data, 0, (long)configTable[i][0], 4);
+				Constants.writeInt(data, 0, (long)GameCanvas.cycleTable[i][0], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
 			for(i = 0; i < configValues.length; ++i)
 			{
-				Input.writeLong(data, 0, (long)configValues[i], 4);
+				Constants.writeInt(data, 0, (long)configValues[i], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
 			for(i = 0; i < configFlags.length; ++i)
 			{
-				Input.writeLong(data, 0, (long)configFlags[i], 4);
+				Constants.writeInt(data, 0, (long)configFlags[i], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
 			for(i = 0; i < configLevels.length; ++i)
 			{
-				Input.writeLong(data, 0, (long)configLevels[i], 4);
+				Constants.writeInt(data, 0, (long)configLevels[i], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 

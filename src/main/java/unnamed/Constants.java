@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Shared state and small helpers used by the game:
  * input bits, resource loading, text drawing, PNG rebuilding, CRC32/Adler-32 and random numbers.
  */
-public class i {
+public class Constants {
     public static Random rng = new Random();
     private static int[] crcTable;
 
@@ -82,6 +82,16 @@ public class i {
     public static int repeatCounter;
     public static int heldKey;
     public static int stableKeys;
+    /** Bits of the key released last; the canvas compares them with pendingKey. */
+    public static int releasedKeys;
+    /** Cleared together with keyState when the state changes. */
+    public static int keyPressed;
+    /** Set back to 0 whenever the canvas is shown again. */
+    public static int cursorX;
+    /** Turned off when the game loses focus in state 4. */
+    public static boolean inputEnabled = true;
+    /** A queued command; cancelling the exit prompt drops it. */
+    public static Object pendingCommand;
 
     // --- Device key codes (negative, MIDP style) ---
     public static int leftSoftKey = -1;
@@ -100,7 +110,11 @@ public class i {
 
     public static Image loadedImage;
 
-    public i(GameRunner parent) {
+    /** Top-left corner of the 240 x 320 game area that the MIDlet hands to GameDisplay. */
+    public static int t;
+    public static int u;
+
+    public Constants(GameRunner parent) {
     }
 
     /**
@@ -208,8 +222,8 @@ public class i {
 
         try {
             System.gc();
-            // The resource is looked up through the class "i".
-            InputStream stream = Class.forName("i").getResourceAsStream(path);
+            // The resource is looked up through this class, unnamed.Constants.
+            InputStream stream = Class.forName("unnamed.Constants").getResourceAsStream(path);
             System.gc();
             if (stream == null) {
                 throw new IOException();
@@ -489,9 +503,9 @@ public class i {
                 break; }
             // ----------------
             case 3: { // MIDI
-                if (GameCanvas.midiPlayer == null) {
+                if (GameCanvas.midi == null) {
                     // Created once, with the entry count of the file being read.
-                    GameCanvas.midiPlayer = new MidiPlayer(entryCount);
+                    GameCanvas.midi = new MidiPlayer(entryCount);
                 }
                 // The data is read and discarded.
                 byte[] tm_arry = new byte[entryTable[entryIndex][1]];
@@ -880,6 +894,13 @@ public class i {
             power *= 10;
         }
         return rslt;
+    }
+
+    /**
+     * Places count copies of item id at (x, y). initGame calls it once for each menuCounts entry,
+     * and this game has none.
+     */
+    public static void placeItem(int id, int count, int x, int y) {
     }
 
     /* ------------------------------------------------------------
