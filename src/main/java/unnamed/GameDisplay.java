@@ -19,8 +19,17 @@ public class GameDisplay {
         thread.start();
     }
 
-    /** Wakes the game thread, so that it sees running cleared and ends. */
+    /**
+     * Wakes the game thread, so that it sees running cleared, and from any other thread waits for
+     * it to end: the thread's own destroyApp then saves before the caller's, not at the same time.
+     */
     public void stop() {
         thread.interrupt();
+        if (Thread.currentThread() != thread) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 }
