@@ -75,4 +75,24 @@ public class SettingsTest {
         assertEquals(0, get("lookupKey"));
         quit();
     }
+
+    @Test
+    public void aSavedGameThatCanGoOnShowsItsHiddenMenuLine() throws Exception {
+        startToMenu("--rms", "file");
+        quit();
+        RecordStore store = RecordStore.openRecordStore("JT", false);
+        // Records 1, 2 and 4: lookupKey 3, three lives, the saved-game flag.
+        store.setRecord(1, new byte[] { 0, 0, 0, 3 }, 0, 4);
+        store.setRecord(2, new byte[] { 0, 0, 0, 3 }, 0, 4);
+        store.setRecord(4, new byte[] { 0, 0, 0, 1 }, 0, 4);
+        store.closeRecordStore();
+
+        startToMenu("--rms", "file");
+        assertEquals(1, ((int[]) get("optionEnabled"))[0]);
+        press(FIRE);
+        assertEquals(5, field(panel(), "lastChoice"));
+        press(FIRE);
+        assertEquals(5, get("state"));
+        quit();
+    }
 }
