@@ -224,10 +224,12 @@ public class DialogBox {
             }
 
             this.mode = window[14];
-            // lineHeight is only recomputed under this condition. Otherwise the value from an
-            // earlier show() stays in use.
+            // Lines are 10 px taller than the text font's lines, or than the font sprite's frames
+            // when the glyph font is in use.
             if(this.metrics[9] == 0 && (Constants.useSpriteFont || this.fontImage == null)) {
                 this.lineHeight = Constants.textFont.getLineHeight() + 10;
+            } else {
+                this.lineHeight = this.fontImage.sequenceSpan + 10;
             }
 
             // The height is snapped to whole lines. Example: available 100, metrics[4]+metrics[6]

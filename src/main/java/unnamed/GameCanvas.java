@@ -84,12 +84,16 @@ public class GameCanvas extends GameRunner {
                 break;
             case 3:
                 changeState(5);
-                midi.play(1, -1);
+                if (midi != null) {
+                    midi.play(1, -1);
+                }
                 break;
             case 4:
                 changeState(2);
                 menuPanel.show(2);
-                midi.play(0, -1);
+                if (midi != null) {
+                    midi.play(0, -1);
+                }
                 break;
             case 5:
                 showExitPrompt = true;

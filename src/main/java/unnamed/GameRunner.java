@@ -119,7 +119,9 @@ public class GameRunner extends GameBase implements Runnable {
                         exitCode = 2;
                         running = false;
                     }
-                    midi.stop();
+                    if (midi != null) {
+                        midi.stop();
+                    }
                     Constants.keyState = 0;
                 } else if (showExitPrompt) {
                     if ((Constants.keyState & 0x40000) == 262144) {
@@ -128,7 +130,9 @@ public class GameRunner extends GameBase implements Runnable {
                         Constants.pendingCommand = null;
                         showExitPrompt = false;
                     } else if ((Constants.keyState & 0x20000) == 131072) {
-                        midi.stop();
+                        if (midi != null) {
+                            midi.stop();
+                        }
                         exitCode = 2;
                         running = false;
                     }

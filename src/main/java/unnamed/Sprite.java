@@ -294,11 +294,12 @@ public class Sprite
     g.setClip(clipRects[clip][0], clipRects[clip][1], clipRects[clip][2], clipRects[clip][3]);
     
     // Cropping the left edge moves offset by the cut columns and cropping the top edge by whole
-    // scan lines.
+    // scan lines; the drawing then starts at the clip's edge.
     if( x < clipRects[clip][0] )
     {
      offset += clipRects[clip][0] - x;
      width  -= clipRects[clip][0] - x;
+     x = clipRects[clip][0];
     }
     
     if( bottomx >= clipRects[clip][4] )
@@ -308,6 +309,7 @@ public class Sprite
     {
      offset += scan_length * (clipRects[clip][1] - y);
      height -= clipRects[clip][1] - y;
+     y = clipRects[clip][1];
     }
     
     if( bottomy > clipRects[clip][5] )

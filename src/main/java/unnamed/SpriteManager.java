@@ -122,7 +122,7 @@ public class SpriteManager extends GameBase
 		// from its high 16 bits.
 		if((sprites[slot][1] & 1) != 0)
 		{
-			if(resourceIndex == -1 || textBuffers[resourceIndex] == null)
+			if(resourceIndex == -1 || textBuffers[resourceIndex & '\uffff'] == null)
 			{
 				sprites[slot][0] = 0;
 				return -1;

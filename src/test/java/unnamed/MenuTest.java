@@ -124,6 +124,8 @@ public class MenuTest {
         assertTrue((Boolean) get("running"));
         press(FIRE);
         assertTrue((Boolean) field(game, "showExitPrompt"));
+        // Without a player the prompt still ends the game.
+        set("GameCanvas", "midi", null);
         press(LEFT_SOFT);
         assertFalse((Boolean) get("running"));
         assertEquals(2, get("exitCode"));
@@ -131,7 +133,8 @@ public class MenuTest {
     }
 
     @Test
-    public void moreGamesQuitsThroughDestroyAppWithTheRightSoftKey() throws Exception {
+    public void moreGamesQuitsThroughDestroyAppWithTheRightSoftKeyWithoutAPlayerToo() throws Exception {
+        set("GameCanvas", "midi", null);
         press(UP);
         press(UP);
         press(FIRE);

@@ -74,6 +74,27 @@ public class SpriteEffectsTest {
     }
 
     @Test
+    public void aPackedTextIndexNamesTheFontAndTheBuffer() {
+        int buffer = SpriteManager.allocateBuffer(new StringBuffer("+50"));
+        int slot = SpriteManager.addSprite(1, 1, 120, 160, 0, 0, 0, 87 << 16 | buffer, 0, 0);
+        assertEquals(buffer, slot(slot)[9]);
+    }
+
+    @Test
+    public void aRowCutByTheClipsLeftOrTopEdgeIsDrawnWhereItStood() {
+        int[] row = new int[40];
+        for (int i = 0; i < 40; ++i) {
+            row[i] = 0xFF000000 | i;
+        }
+        Image image = Image.createImage(20, 2);
+        Sprite.setClipRect(5, 10, 1, 10, 1);
+        Sprite.drawRGBClipped(image.getGraphics(), row, 0, 20, 4, 0, 20, 2, 5);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 12, 1, 1, 1);
+        assertEquals(20 + 8, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void frameCountAndEndOfLoopFlagsEndASprite() {
         int looped = SpriteManager.addSprite(1, 16, 120, 160, 0, 0, 0, 64, 0, 0);
         int counted = SpriteManager.addSprite(1, 32, 120, 160, 0, 0, 0, 64, 2, 0);

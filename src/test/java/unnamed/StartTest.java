@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class StartTest {
+
+    @After
+    public void quit() throws Exception {
+        Emulator.host().destroyApp(true);
+    }
 
     @Test
     public void startsThroughSplashAndLoadingIntoTheFirstWindow() throws Exception {
@@ -21,5 +27,14 @@ public class StartTest {
         assertEquals(true, Emulator.field(font, "loaded"));
         assertEquals(2, Emulator.get("splashIndex"));
         assertTrue((Boolean) Emulator.get("running"));
+    }
+
+    @Test
+    public void theFirstWindowOpensWithTheGlyphFontsLineHeight() throws Exception {
+        Emulator.start(240, 320);
+        ((int[][]) Emulator.get("metricsTable"))[0][9] = 1;
+        assertTrue(Emulator.waitFor(() -> Integer.valueOf(2).equals(Emulator.get("state")) && Emulator.panel() != null, 20000));
+        Object[] sprites = (Object[]) Emulator.get("sprites");
+        assertEquals((Integer) Emulator.field(sprites[86], "sequenceSpan") + 10, Emulator.field(Emulator.panel(), "lineHeight"));
     }
 }
