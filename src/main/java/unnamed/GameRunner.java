@@ -295,10 +295,9 @@ public class GameRunner extends GameBase implements Runnable {
         long time = 0;
         while (running) {
             time = System.currentTimeMillis();
-            if (ready && !suspended) {
+            if (!suspended && takeReady()) {
                 // Cleared while updating so renderFrame() skips any paint that arrives mid-update.
                 // It is set again before the repaint below.
-                ready = false;
                 // Any screenMode other than 0 shows only the narrow or wide notice image. In that
                 // mode the loop only watches for the keys that end the game.
                 if (canvas.screenMode == 0) {
@@ -339,12 +338,18 @@ public class GameRunner extends GameBase implements Runnable {
         }
     }
 
+    /** Clears the ready flag and tells whether it was set, in one step for both threads. */
+    private static synchronized boolean takeReady() {
+        boolean wasReady = ready;
+        ready = false;
+        return wasReady;
+    }
+
     public void renderFrame(Graphics param1) {
         // A paint arriving during update(), or before the game is ready, is dropped.
-        if (!ready) {
+        if (!takeReady()) {
             return;
         }
-        ready = false;
         screenGraphics = param1;
         if (canvas.screenMode != 0) {
             // The notice image is centred on a cleared screen with a 10 by 10 red mark near the

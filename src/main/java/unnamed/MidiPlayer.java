@@ -56,9 +56,9 @@ public class MidiPlayer {
             player.stop();
             player.deallocate();
             player.close();
-            player = null;
         } catch (Exception e) {
         }
+        player = null;
     }
     /**
      * Returns -1 with no player, 1 while started, and 2 in any other state.
