@@ -100,9 +100,14 @@ public class Emulator {
         return get("menuPanel");
     }
 
-    /** Waits until the first menu window is on screen in state 2. */
+    /** Starts the game and waits until the first menu window is on screen in state 2. */
     public static void startToMenu(String... options) throws Exception {
         start(240, 320, options);
+        toMenu();
+    }
+
+    /** Waits until the first menu window of the started game is on screen in state 2. */
+    public static void toMenu() throws Exception {
         if (!waitFor(() -> Integer.valueOf(2).equals(get("state")) && panel() != null, 20000)) {
             throw new AssertionError("the game did not reach its first window");
         }

@@ -33,7 +33,7 @@ public class StartTest {
     public void theFirstWindowOpensWithTheGlyphFontsLineHeight() throws Exception {
         Emulator.start(240, 320);
         ((int[][]) Emulator.get("metricsTable"))[0][9] = 1;
-        assertTrue(Emulator.waitFor(() -> Integer.valueOf(2).equals(Emulator.get("state")) && Emulator.panel() != null, 20000));
+        Emulator.toMenu();
         Object[] sprites = (Object[]) Emulator.get("sprites");
         assertEquals((Integer) Emulator.field(sprites[86], "sequenceSpan") + 10, Emulator.field(Emulator.panel(), "lineHeight"));
     }
