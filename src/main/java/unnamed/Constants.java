@@ -724,7 +724,7 @@ public class Constants {
 
                     Sprite spr = GameCanvas.sprites[sprID];
                     if (spr != null) {
-                        cur_sze += spr.sequenceCount;
+                        cur_sze += spr.width;
                     }
                 }
                 i += 11;
@@ -816,11 +816,11 @@ public class Constants {
                             writeDecimal(_txt, dynamicOffset, i + 7, 2);
                         }
 
-                        spr.drawFrameAt(g, x, y - ((spr.sequenceSpan - font.getHeight() >> 1)) / 2, dynamicOffset, 0,
+                        spr.drawFrameAt(g, x, y - ((spr.height - font.getHeight() >> 1)) / 2, dynamicOffset, 0,
                                 canvasKeys);
                         Sprite.applyClip(g, canvasKeys);
 
-                        x += spr.sequenceCount;
+                        x += spr.width;
                     }
                 }
                 i += 11;

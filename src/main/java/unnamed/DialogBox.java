@@ -95,9 +95,9 @@ public class DialogBox {
             this.show(windowIndex);
             // These run after show() because show() loads arrowImage and metrics. The positions
             // are static, so the last box built sets them for all boxes.
-            arrowY = GameCanvas.y - this.arrowImage.sequenceSpan / 2 - this.metrics[8];
-            leftArrowX = this.metrics[8] - this.arrowImage.sequenceCount / 2;
-            rightArrowX = GameCanvas.x - this.arrowImage.sequenceCount / 2 - this.metrics[8];
+            arrowY = GameCanvas.screenHeight - this.arrowImage.height / 2 - this.metrics[8];
+            leftArrowX = this.metrics[8] - this.arrowImage.width / 2;
+            rightArrowX = GameCanvas.screenWidth - this.arrowImage.width / 2 - this.metrics[8];
         }
 
     /**
@@ -153,7 +153,7 @@ public class DialogBox {
             // reads anchorValues[1]. Full width leaves metrics[2] free on each side.
             if(window[3] < 0) {
                 if(window[3] == -1) {
-                    this.width = GameCanvas.x - this.metrics[2] * 2;
+                    this.width = GameCanvas.screenWidth - this.metrics[2] * 2;
                 } else {
                     this.width = GameCanvas.layout[window[3] * -1 - 2];
                 }
@@ -161,7 +161,7 @@ public class DialogBox {
 
             if(window[4] < 0) {
                 if(window[4] == -1) {
-                    availableHeight = GameCanvas.y;
+                    availableHeight = GameCanvas.screenHeight;
                 } else {
                     availableHeight = GameCanvas.layout[window[4] * -1 - 2];
                 }
@@ -190,8 +190,8 @@ public class DialogBox {
 
                             this.iconImage.setSequencePos(iconFrame);
                             // The box grows so that the icon fits inside the border and padding.
-                            if(availableHeight < this.iconImage.sequenceSpan + (this.metrics[4] + this.metrics[6]) * 2) {
-                                availableHeight = this.iconImage.sequenceSpan + (this.metrics[4] + this.metrics[6]) * 2;
+                            if(availableHeight < this.iconImage.height + (this.metrics[4] + this.metrics[6]) * 2) {
+                                availableHeight = this.iconImage.height + (this.metrics[4] + this.metrics[6]) * 2;
                             }
                         }
                     }
@@ -229,7 +229,7 @@ public class DialogBox {
             if(this.metrics[9] == 0 && (Constants.useSpriteFont || this.fontImage == null)) {
                 this.lineHeight = Constants.textFont.getLineHeight() + 10;
             } else {
-                this.lineHeight = this.fontImage.sequenceSpan + 10;
+                this.lineHeight = this.fontImage.height + 10;
             }
 
             // The height is snapped to whole lines. Example: available 100, metrics[4]+metrics[6]
@@ -239,7 +239,7 @@ public class DialogBox {
             // -1 centers the box. -n reads anchorValues[n-2], the same as for sizes.
             if(this.left < 0) {
                 if(this.left == -1) {
-                    this.left = GameCanvas.x - this.width >> 1;
+                    this.left = GameCanvas.screenWidth - this.width >> 1;
                 } else {
                     this.left = GameCanvas.layout[this.left * -1 - 2];
                 }
@@ -247,7 +247,7 @@ public class DialogBox {
 
             if(this.top < 0) {
                 if(this.top == -1) {
-                    this.top = GameCanvas.y - this.height >> 1;
+                    this.top = GameCanvas.screenHeight - this.height >> 1;
                 } else {
                     this.top = GameCanvas.layout[this.top * -1 - 2];
                 }
@@ -271,7 +271,7 @@ public class DialogBox {
                         // The box is re-centered only when the row asked for centering. An
                         // anchored or explicit top is left as it is.
                         if(window[2] == -1) {
-                            this.top = GameCanvas.y - this.height >> 1;
+                            this.top = GameCanvas.screenHeight - this.height >> 1;
                         }
 
                         this.layoutGeometry();
@@ -301,13 +301,13 @@ public class DialogBox {
             if(this.backgroundTile != null) {
                 // This is a ceiling division so partial tiles are covered. Example: width 176 with
                 // 32-px tiles gives 5 + 1 = 6 columns.
-                this.backgroundCols = GameCanvas.x / this.backgroundTile.sequenceCount + (GameCanvas.x % this.backgroundTile.sequenceCount != 0?1:0);
-                this.backgroundRows = GameCanvas.y / this.backgroundTile.sequenceSpan + (GameCanvas.y % this.backgroundTile.sequenceSpan != 0?1:0);
+                this.backgroundCols = GameCanvas.screenWidth / this.backgroundTile.width + (GameCanvas.screenWidth % this.backgroundTile.width != 0?1:0);
+                this.backgroundRows = GameCanvas.screenHeight / this.backgroundTile.height + (GameCanvas.screenHeight % this.backgroundTile.height != 0?1:0);
             }
 
             if(this.fillTile != null) {
-                this.fillCols = (this.width - this.metrics[3] * 2) / this.fillTile.sequenceCount + ((this.width - this.metrics[3] * 2) % this.fillTile.sequenceCount != 0?1:0);
-                this.fillRows = (this.height - this.metrics[4] * 2) / this.fillTile.sequenceSpan + ((this.height - this.metrics[4] * 2) % this.fillTile.sequenceSpan != 0?1:0);
+                this.fillCols = (this.width - this.metrics[3] * 2) / this.fillTile.width + ((this.width - this.metrics[3] * 2) % this.fillTile.width != 0?1:0);
+                this.fillRows = (this.height - this.metrics[4] * 2) / this.fillTile.height + ((this.height - this.metrics[4] * 2) % this.fillTile.height != 0?1:0);
             }
 
             GameCanvas.fixedLayout = window[12] == 1;
@@ -409,7 +409,7 @@ public class DialogBox {
             this.textY = this.top + (this.metrics[4] + this.metrics[6]);
             this.textHeight = this.height - (this.metrics[4] + this.metrics[6]) * 2;
             if(this.iconImage != null) {
-                int iconSpace = this.iconImage.sequenceCount + this.metrics[5];
+                int iconSpace = this.iconImage.width + this.metrics[5];
                 if(this.iconSide == 1) {
                     this.iconX = this.textX;
                     this.textX += iconSpace;
@@ -419,7 +419,7 @@ public class DialogBox {
                     this.iconX = this.textX + this.textWidth + this.metrics[5];
                 }
 
-                this.iconY = this.textY + (this.textHeight - this.iconImage.sequenceSpan >> 1);
+                this.iconY = this.textY + (this.textHeight - this.iconImage.height >> 1);
             }
 
         }
@@ -771,7 +771,7 @@ public class DialogBox {
                             Sprite sprite = GameCanvas.sprites[arg];
                             if(sprite != null) {
                                 embedded = true;
-                                lineWidth += sprite.sequenceCount - glyphWidth;
+                                lineWidth += sprite.width - glyphWidth;
                             }
                         } else if(embedCode != 79 && embedCode != 73) {
                             if(embedCode != 82) {
@@ -796,7 +796,7 @@ public class DialogBox {
                                 Sprite sprite = GameCanvas.sprites[spriteIdx];
                                 if(sprite != null) {
                                     boolean spriteFlag = true;
-                                    lineWidth += sprite.sequenceCount - glyphWidth;
+                                    lineWidth += sprite.width - glyphWidth;
                                 }
                             }
 
@@ -980,9 +980,9 @@ public class DialogBox {
                                 if((arg2 & 1) == 1) {
                                     embedX = this.textX;
                                 } else if((arg2 & 4) == 4) {
-                                    embedX = this.textX + (this.textWidth - sprite.sequenceCount >> 1);
+                                    embedX = this.textX + (this.textWidth - sprite.width >> 1);
                                 } else if((arg2 & 2) == 2) {
-                                    embedX = this.textX + (this.textWidth - sprite.sequenceCount);
+                                    embedX = this.textX + (this.textWidth - sprite.width);
                                 }
 
                                 // Bit 8 animates the sprite. The next frame is written back into
@@ -993,7 +993,7 @@ public class DialogBox {
                                     Constants.writeDecimal(this.text, arg3, scan + 7, 2);
                                 }
 
-                                lineWidth += sprite.sequenceCount - glyphWidth;
+                                lineWidth += sprite.width - glyphWidth;
                                 imageDrawn = true;
                                 layoutTable[embedCount][1] = 0;
                                 layoutTable[embedCount][2] = arg1;
@@ -1030,7 +1030,7 @@ public class DialogBox {
                                 Sprite sprite = GameCanvas.sprites[glyphCode];
                                 if(sprite != null) {
                                     boolean spriteFlag = true;
-                                    lineWidth += sprite.sequenceCount - glyphWidth;
+                                    lineWidth += sprite.width - glyphWidth;
                                     layoutTable[embedCount][1] = 0;
                                     layoutTable[embedCount][2] = glyphCode;
                                     layoutTable[embedCount][3] = glyphDefault;
@@ -1124,9 +1124,9 @@ public class DialogBox {
                                     // Inline sprites are drawn 10 px past the pen, centered on the
                                     // line and shifted 4 px down. Only inline sprites advance the
                                     // pen.
-                                    sprite.drawFrameAt(graphics, drawX != -100?drawX:alignX + 10, lineY - (sprite.sequenceSpan - this.lineHeight) / 2 + 4, layoutTable[embedIndex][3], 0, 4);
+                                    sprite.drawFrameAt(graphics, drawX != -100?drawX:alignX + 10, lineY - (sprite.height - this.lineHeight) / 2 + 4, layoutTable[embedIndex][3], 0, 4);
                                     if(drawX == -100) {
-                                        alignX += sprite.sequenceCount;
+                                        alignX += sprite.width;
                                     }
 
                                     if(Constants.useSpriteFont && this.metrics[9] == 0) {
@@ -1139,7 +1139,7 @@ public class DialogBox {
                                     // Outside windows 3, 18 and 12, a string embed is drawn
                                     // centered on the screen, not at the pen.
                                     if(this.windowId != 3 && this.windowId != 18 && this.windowId != 12) {
-                                        Constants.textFont.drawAligned(graphics, str.toString(), GameCanvas.x / 2, lineY + 6, 3);
+                                        Constants.textFont.drawAligned(graphics, str.toString(), GameCanvas.screenWidth / 2, lineY + 6, 3);
                                     } else {
                                         for(int glyphIdx = 0; glyphIdx < str.length(); ++glyphIdx) {
                                             char glyph = str.charAt(glyphIdx);
@@ -1204,16 +1204,16 @@ public class DialogBox {
                 Sprite.setClipRect(5, this.textX + this.metrics[0], this.top, this.textWidth - this.metrics[0] * 2, this.height);
                 // Three frame-1 copies are centered on the selected line, starting one and a half
                 // widths left of center.
-                int arrowX = this.textX + (this.textWidth >> 1) - (this.cursorImage.sequenceCount >> 1) - this.cursorImage.sequenceCount;
+                int arrowX = this.textX + (this.textWidth >> 1) - (this.cursorImage.width >> 1) - this.cursorImage.width;
 
                 for(int arrowStep = 0; arrowStep < 3; ++arrowStep) {
                     this.cursorImage.drawFrame(graphics, arrowX, this.highlightY - this.metrics[1], 1, 5);
-                    arrowX += this.cursorImage.sequenceCount;
+                    arrowX += this.cursorImage.width;
                 }
 
                 // The side arrows use leftArrowFrame and rightArrowFrame, which show() sets to 0
                 // and 2.
-                this.cursorImage.drawFrame(graphics, this.textX - this.cursorImage.sequenceCount + this.metrics[0], this.highlightY - this.metrics[1], this.leftArrowFrame, -1);
+                this.cursorImage.drawFrame(graphics, this.textX - this.cursorImage.width + this.metrics[0], this.highlightY - this.metrics[1], this.leftArrowFrame, -1);
                 this.cursorImage.drawFrame(graphics, this.textX + this.textWidth - this.metrics[0], this.highlightY - this.metrics[1], this.rightArrowFrame, -1);
             }
 
@@ -1238,13 +1238,13 @@ public class DialogBox {
                     if(this.backgroundTile != null) {
                         for(int row = 0; row < this.backgroundRows; ++row) {
                             for(int col = 0; col < this.backgroundCols; ++col) {
-                                this.backgroundTile.draw(graphics, col * this.backgroundTile.sequenceCount, row * this.backgroundTile.sequenceSpan, 0);
+                                this.backgroundTile.draw(graphics, col * this.backgroundTile.width, row * this.backgroundTile.height, 0);
                             }
                         }
                     } else {
                         Sprite.applyClip(graphics, 0);
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, GameCanvas.x, GameCanvas.y);
+                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                 }
 
@@ -1259,7 +1259,7 @@ public class DialogBox {
 
                     for(int row = 0; row < this.fillRows; ++row) {
                         for(int col = 0; col < this.fillCols; ++col) {
-                            this.fillTile.draw(graphics, this.left + this.metrics[3] + col * this.fillTile.sequenceCount, this.top + this.metrics[4] + row * this.fillTile.sequenceSpan, 5);
+                            this.fillTile.draw(graphics, this.left + this.metrics[3] + col * this.fillTile.width, this.top + this.metrics[4] + row * this.fillTile.height, 5);
                         }
                     }
                 }
@@ -1271,25 +1271,25 @@ public class DialogBox {
                     }
                 }
 
-                Sprite.setClipRect(4, this.left + this.metrics[3], 0, this.width - this.metrics[3] * 2, GameCanvas.y);
+                Sprite.setClipRect(4, this.left + this.metrics[3], 0, this.width - this.metrics[3] * 2, GameCanvas.screenHeight);
                 // Three top-border frames are centered on the top edge (frames 0-2) and the bottom
                 // edge (frames 3-5). The clip keeps them between the corners.
-                int borderX = this.left + (this.width >> 1) - (this.topBorder.sequenceCount >> 1) - this.topBorder.sequenceCount;
+                int borderX = this.left + (this.width >> 1) - (this.topBorder.width >> 1) - this.topBorder.width;
 
                 int borderY;
                 for(borderY = 0; borderY < 3; ++borderY) {
                     this.topBorder.drawFrame(graphics, borderX, this.top, borderY, 4);
                     this.topBorder.drawFrame(graphics, borderX, this.top + this.height - this.metrics[4], borderY + 3, 4);
-                    borderX += this.topBorder.sequenceCount;
+                    borderX += this.topBorder.width;
                 }
 
-                Sprite.setClipRect(4, 0, this.top + this.metrics[4], GameCanvas.x, this.height - this.metrics[4] * 2);
-                borderY = this.top + (this.height >> 1) - (this.sideBorder.sequenceSpan >> 1) - this.sideBorder.sequenceSpan;
+                Sprite.setClipRect(4, 0, this.top + this.metrics[4], GameCanvas.screenWidth, this.height - this.metrics[4] * 2);
+                borderY = this.top + (this.height >> 1) - (this.sideBorder.height >> 1) - this.sideBorder.height;
 
                 for(int i = 0; i < 3; ++i) {
                     this.sideBorder.drawFrame(graphics, this.left, borderY, i, 4);
                     this.sideBorder.drawFrame(graphics, this.left + this.width - this.metrics[3], borderY, i + 3, 4);
-                    borderY += this.sideBorder.sequenceSpan;
+                    borderY += this.sideBorder.height;
                 }
 
                 this.cornerImage.drawFrame(graphics, this.left, this.top, 0, 0);
@@ -1304,7 +1304,7 @@ public class DialogBox {
                     int barOffset = this.textHeight * this.pageLine / this.totalLines;
                     int barX = this.left + this.width - this.metrics[7];
                     if(barHeight != this.textHeight) {
-                        graphics.setClip(0, 0, GameCanvas.x, GameCanvas.y);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         graphics.setColor(this.borderColor);
                         int barWidth = this.metrics[5] - 2;
                         // The bar is 2 px wide, or metrics[5]-2 when that is at least 3.

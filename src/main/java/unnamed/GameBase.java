@@ -50,9 +50,8 @@ public class GameBase {
     public static boolean introFinished;
 
     // --- Screen and layout ---
-    /** The game's screen width and height. */
-    public static int x;
-    public static int y;
+    public static int screenWidth;
+    public static int screenHeight;
     /** Lower edge of the upper row and upper edge of the lower row of the layout. */
     public static int bottomY;
     public static int topY;

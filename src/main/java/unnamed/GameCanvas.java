@@ -55,13 +55,13 @@ public class GameCanvas extends GameRunner {
 
     /** Runs in the first startApp, once the canvas knows its size. */
     public static void loadResources() {
-        x = canvas.width;
-        y = canvas.height;
-        topY = bottomY = y / 2;
+        screenWidth = canvas.width;
+        screenHeight = canvas.height;
+        topY = bottomY = screenHeight / 2;
         Sprite.initClipRects(6);
-        Sprite.setClipRect(0, 0, 0, x, y);
-        baseX = (x - 198) / 2;
-        baseY = (y - 198) / 2;
+        Sprite.setClipRect(0, 0, 0, screenWidth, screenHeight);
+        baseX = (screenWidth - 198) / 2;
+        baseY = (screenHeight - 198) / 2;
         for (int row = 0; row < 9; ++row) {
             for (int col = 0; col < 9; ++col) {
                 anchorOffsets[row][col][0] = baseX + col * 22;

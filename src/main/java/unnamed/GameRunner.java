@@ -202,42 +202,42 @@ public class GameRunner extends GameBase implements Runnable {
         }
 
         // Centres of the left and right screen halves and of the upper and lower rows
-        int leftX = (x / 2 - sprites[65].sequenceCount) / 2 + sprites[65].sequenceCount / 2;
-        // For example, with x = 240 and sprites[64].sequenceCount = 100, this gives 120 + 10 + 50
+        int leftX = (screenWidth / 2 - sprites[65].width) / 2 + sprites[65].width / 2;
+        // For example, with screenWidth = 240 and sprites[64].width = 100, this gives 120 + 10 + 50
         // = 180, the centre of the right half.
-        int rightX = x / 2 + (x / 2 - sprites[64].sequenceCount) / 2 + sprites[64].sequenceCount / 2;
+        int rightX = screenWidth / 2 + (screenWidth / 2 - sprites[64].width) / 2 + sprites[64].width / 2;
         int upperY = bottomY / 2;
-        int lowerY = topY + (y - topY) / 2;
-        this.layout[0] = rightX - sprites[64].sequenceCount / 2;
-        this.layout[1] = lowerY - sprites[64].sequenceSpan / 2;
+        int lowerY = topY + (screenHeight - topY) / 2;
+        this.layout[0] = rightX - sprites[64].width / 2;
+        this.layout[1] = lowerY - sprites[64].height / 2;
         Sprite.setClipRect(3, this.layout[0] + this.sprites[64].getFrameBound(3, 3), this.layout[1] + this.sprites[64].getFrameBound(5, 3), this.sprites[64].getFrameBound(6, 3), this.sprites[64].getFrameBound(7, 3));
-        this.layout[2] = leftX - sprites[65].sequenceCount / 2;
-        this.layout[3] = lowerY - sprites[65].sequenceSpan / 2;
+        this.layout[2] = leftX - sprites[65].width / 2;
+        this.layout[3] = lowerY - sprites[65].height / 2;
         this.layout[4] = this.layout[2];
-        this.layout[5] = upperY - sprites[66].sequenceSpan / 2;
-        this.layout[6] = this.layout[4] + (sprites[66].sequenceCount / 2) - 11;
-        this.layout[7] = this.layout[5] + (sprites[66].sequenceSpan / 2) - 11;
-        this.layout[8] = rightX + sprites[64].sequenceCount / 2 - sprites[67].sequenceCount;
-        this.layout[9] = upperY - sprites[67].sequenceSpan / 2;
-        this.layout[10] = rightX + sprites[64].sequenceCount / 2 - sprites[68].sequenceCount;
+        this.layout[5] = upperY - sprites[66].height / 2;
+        this.layout[6] = this.layout[4] + (sprites[66].width / 2) - 11;
+        this.layout[7] = this.layout[5] + (sprites[66].height / 2) - 11;
+        this.layout[8] = rightX + sprites[64].width / 2 - sprites[67].width;
+        this.layout[9] = upperY - sprites[67].height / 2;
+        this.layout[10] = rightX + sprites[64].width / 2 - sprites[68].width;
         this.layout[11] = upperY - sprites[68].getFrameBound(7, 0) / 2;
-        // The point sits count/2 + count/8 across. For a width of 80, that is 40 + 10 = 50 pixels
+        // The point sits width/2 + width/8 across. For a width of 80, that is 40 + 10 = 50 pixels
         // from layout[10].
-        this.layout[16] = this.layout[10] + (sprites[68].sequenceCount >> 1) + (sprites[68].sequenceCount >> 3);
-        this.layout[17] = this.layout[11] + (sprites[68].sequenceSpan >> 1);
-        this.layout[12] = rightX + sprites[64].sequenceCount / 2 - sprites[68].sequenceCount;
+        this.layout[16] = this.layout[10] + (sprites[68].width >> 1) + (sprites[68].width >> 3);
+        this.layout[17] = this.layout[11] + (sprites[68].height >> 1);
+        this.layout[12] = rightX + sprites[64].width / 2 - sprites[68].width;
         this.layout[13] = upperY - sprites[68].getFrameBound(7, 0) / 2;
-        this.layout[14] = rightX + sprites[64].sequenceCount / 2 - sprites[69].sequenceCount;
+        this.layout[14] = rightX + sprites[64].width / 2 - sprites[69].width;
         this.layout[15] = lowerY - sprites[69].getFrameBound(7, 0) / 2;
-        this.layout[18] = this.layout[12] + (sprites[68].sequenceCount >> 1) + (sprites[68].sequenceCount >> 3);
-        this.layout[19] = this.layout[13] + (sprites[68].sequenceSpan >> 1);
-        this.layout[20] = this.layout[14] + (sprites[69].sequenceCount >> 1) + (sprites[69].sequenceCount >> 3);
-        this.layout[21] = this.layout[15] + (sprites[69].sequenceSpan >> 1);
-        this.layout[22] = x >> 1;
+        this.layout[18] = this.layout[12] + (sprites[68].width >> 1) + (sprites[68].width >> 3);
+        this.layout[19] = this.layout[13] + (sprites[68].height >> 1);
+        this.layout[20] = this.layout[14] + (sprites[69].width >> 1) + (sprites[69].width >> 3);
+        this.layout[21] = this.layout[15] + (sprites[69].height >> 1);
+        this.layout[22] = screenWidth >> 1;
         this.layout[23] = upperY;
-        // Recreated at the current x by y size. It must exist before MenuPanel is built and
+        // Recreated at the current screen size. It must exist before the DialogBox is built and
         // painted.
-        GameCanvas.buffer = Image.createImage(x, y);
+        GameCanvas.buffer = Image.createImage(screenWidth, screenHeight);
         GameCanvas.bufferGraphics = GameCanvas.buffer.getGraphics();
         Constants.keyState = 0;
         Constants.keyPressed = 0;
@@ -397,7 +397,7 @@ public class GameRunner extends GameBase implements Runnable {
                         }
                         // Drawn near the top-right corner and advanced one frame per paint, so it
                         // animates only while paints happen.
-                        sprites[62].draw(screenGraphics, canvas.getWidth() - sprites[62].sequenceCount - sprites[62].sequenceCount / 2, sprites[62].sequenceSpan >> 1, -1);
+                        sprites[62].draw(screenGraphics, canvas.getWidth() - sprites[62].width - sprites[62].width / 2, sprites[62].height >> 1, -1);
                         sprites[62].step(Sprite.FORWARD);
                     }
                     break;
@@ -454,7 +454,7 @@ public class GameRunner extends GameBase implements Runnable {
                     } else if (showHint) {
                         // Centred across the game width and placed in the middle of the area above
                         // hintY.
-                        sprites[89].draw(screenGraphics, (x - sprites[89].sequenceCount) >> 1, (hintY - sprites[89].sequenceSpan) >> 1, -1);
+                        sprites[89].draw(screenGraphics, (screenWidth - sprites[89].width) >> 1, (hintY - sprites[89].height) >> 1, -1);
                     }
                     break;
                 case 3:

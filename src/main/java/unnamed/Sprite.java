@@ -11,8 +11,8 @@ public class Sprite
   public int alpha = 255;
   public boolean mirrored = false;
   public int frameWidth;
-  public int sequenceCount;
-  public int sequenceSpan;
+  public int width;
+  public int height;
   private int frameIndex;
   private byte[] frameSequence;
   private int direction;
@@ -32,13 +32,13 @@ public class Sprite
   public static int NONE = 0;
   public static int FLIPPED = 1;
   
-  public Sprite(Image[] images, int seqCount, int seqSpan)
+  public Sprite(Image[] images, int width, int height)
   {
     direction = 1;
     sequencePos = 0;
     layer = 0;   
-    this.sequenceCount = seqCount;
-    this.sequenceSpan = seqSpan;
+    this.width = width;
+    this.height = height;
     frames = images;
   }
 

@@ -155,8 +155,8 @@ public class SpriteManager extends GameBase
 				resourceIndex &= '\uffff';
 			}
 
-			width = GameCanvas.sprites[resourceIndex].sequenceCount;
-			height = GameCanvas.sprites[resourceIndex].sequenceSpan;
+			width = GameCanvas.sprites[resourceIndex].width;
+			height = GameCanvas.sprites[resourceIndex].height;
 			// Image sprites are centred on the given point: a 20x10 sprite at (100,50) starts at
 			// (90,45).
 			sprites[slot][2] -= width >> 1;

@@ -172,7 +172,7 @@ public class ResourceTest {
         assertTrue(Constants.processEntry());
         Sprite sprite = GameCanvas.sprites[10];
         assertPixels(sprite.frames[0]);
-        assertEquals(2, sprite.sequenceCount);
+        assertEquals(2, sprite.width);
         assertEquals(2, sprite.getFrameBound(0, 1));
         assertEquals(2, sprite.getFrameBound(6, 1));
         assertEquals(1, sprite.getMaxIndex());

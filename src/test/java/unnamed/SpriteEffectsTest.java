@@ -21,8 +21,8 @@ public class SpriteEffectsTest {
             while (!Constants.processEntry()) {
             }
         }
-        GameCanvas.x = 240;
-        GameCanvas.y = 320;
+        GameCanvas.screenWidth = 240;
+        GameCanvas.screenHeight = 320;
         Sprite.initClipRects(6);
         Sprite.setClipRect(0, 0, 0, 240, 320);
         BitmapFont font = new BitmapFont();

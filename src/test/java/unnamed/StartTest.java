@@ -35,6 +35,6 @@ public class StartTest {
         ((int[][]) Emulator.get("metricsTable"))[0][9] = 1;
         Emulator.toMenu();
         Object[] sprites = (Object[]) Emulator.get("sprites");
-        assertEquals((Integer) Emulator.field(sprites[86], "sequenceSpan") + 10, Emulator.field(Emulator.panel(), "lineHeight"));
+        assertEquals((Integer) Emulator.field(sprites[86], "height") + 10, Emulator.field(Emulator.panel(), "lineHeight"));
     }
 }
