@@ -23,9 +23,9 @@ public class GameRunner extends GameBase implements Runnable {
      * press that caused the switch from being read again in the new state. Setting clearPending
      * makes the next paint wipe the screen first, unless a case clears it.
      */
-    public void changeState(int param1) {
+    public void changeState(int newState) {
         clearPending = true;
-        switch (param1) {
+        switch (newState) {
             case 0:
                 try {
                     splash = null;
@@ -56,7 +56,7 @@ public class GameRunner extends GameBase implements Runnable {
                 menuPanel.show(19);
                 break;
         }
-        state = param1;
+        state = newState;
         Constants.keyState = 0;
         Constants.keyPressed = 0;
     }
@@ -95,9 +95,7 @@ public class GameRunner extends GameBase implements Runnable {
             case 2:
             case 5:
                 if (paused) {
-                    // 0x40000 and 262144 are the same bit, so this just tests whether that key is
-                    // down. The same holds for 0x20000 with 131072 and 0x8000 with 32768.
-                    if ((Constants.keyState & 0x40000) == 262144) {
+                    if ((Constants.keyState & 0x40000) != 0) {
                         paused = false;
                         if (midi != null) {
                             // Resuming restarts the track for the current state: track 0 for state
@@ -112,10 +110,10 @@ public class GameRunner extends GameBase implements Runnable {
                     // While paused, every key is swallowed so the menu below does not react to it.
                     Constants.keyState = 0;
                 } else if (showMoreGames) {
-                    if ((Constants.keyState & 0x40000) == 262144) {
+                    if ((Constants.keyState & 0x40000) != 0) {
                         clearPending = true;
                         running = false;
-                    } else if ((Constants.keyState & 0x20000) == 131072) {
+                    } else if ((Constants.keyState & 0x20000) != 0) {
                         exitCode = 2;
                         running = false;
                     }
@@ -124,12 +122,12 @@ public class GameRunner extends GameBase implements Runnable {
                     }
                     Constants.keyState = 0;
                 } else if (showExitPrompt) {
-                    if ((Constants.keyState & 0x40000) == 262144) {
+                    if ((Constants.keyState & 0x40000) != 0) {
                         // Cancelling drops any queued command, so the choice that opened the
                         // prompt does not run after it closes.
                         Constants.pendingCommand = null;
                         showExitPrompt = false;
-                    } else if ((Constants.keyState & 0x20000) == 131072) {
+                    } else if ((Constants.keyState & 0x20000) != 0) {
                         if (midi != null) {
                             midi.stop();
                         }
@@ -250,7 +248,6 @@ public class GameRunner extends GameBase implements Runnable {
         // loading sprite.
         sprites[62] = null;
         try {
-            String version = midlet.getAppProperty("MIDlet-Version");
             // If the property is missing, getAppProperty returns null and equals() throws. The
             // catch swallows this, leaving cheatEnabled as it was.
             GameRunner.cheatEnabled = midlet.getAppProperty("User-Cheat").equals("ON");
@@ -273,7 +270,7 @@ public class GameRunner extends GameBase implements Runnable {
     public void drawMenu() {
     }
 
-    public boolean handleKey(int param1, int param2) {
+    public boolean handleKey(int action, int arg) {
         return true;
     }
 
@@ -304,7 +301,7 @@ public class GameRunner extends GameBase implements Runnable {
                     update();
                 } else {
                     Constants.updateKeys();
-                    if ((Constants.keyState & 0x40000) == 262144 || (Constants.keyState & 0x8000) == 32768) {
+                    if ((Constants.keyState & 0x40000) != 0 || (Constants.keyState & 0x8000) != 0) {
                         running = false;
                     }
                 }
@@ -317,10 +314,10 @@ public class GameRunner extends GameBase implements Runnable {
                 canvas.repaintNow();
                 // Frames are held to at least 50 ms, about 20 per second. For example, a 12 ms
                 // update sleeps 38 ms. A frame that is already slower only yields.
-                long NowSleep = System.currentTimeMillis() - time;
-                if (NowSleep < 50) {
+                long elapsed = System.currentTimeMillis() - time;
+                if (elapsed < 50) {
                     try {
-                        Thread.sleep(50 - NowSleep);
+                        Thread.sleep(50 - elapsed);
                     } catch (Exception e) {
                     }
                 } else {
@@ -345,12 +342,12 @@ public class GameRunner extends GameBase implements Runnable {
         return wasReady;
     }
 
-    public void renderFrame(Graphics param1) {
+    public void renderFrame(Graphics graphics) {
         // A paint arriving during update(), or before the game is ready, is dropped.
         if (!takeReady()) {
             return;
         }
-        screenGraphics = param1;
+        screenGraphics = graphics;
         if (canvas.screenMode != 0) {
             // The notice image is centred on a cleared screen with a 10 by 10 red mark near the
             // bottom-right corner. Anchor 20 is TOP|LEFT, so the offsets do the centring.
@@ -479,9 +476,9 @@ public class GameRunner extends GameBase implements Runnable {
         }
     }
 
-    public void paintPanel(DialogBox param1, Graphics param2) {
+    public void paintPanel(DialogBox panel, Graphics graphics) {
     }
 
-    public void paintPanelOverlay(DialogBox param1, Graphics param2) {
+    public void paintPanelOverlay(DialogBox panel, Graphics graphics) {
     }
 }

@@ -412,8 +412,6 @@ public class SpriteManager extends GameBase
 
 	public static void drawNumber(int x, int y, int value, int style, int anchor)
 	{
-		int offsetX = 0;
-		int offsetY = 0;
 		int bufferIndex;
 		int digits;
 		// Buffers 69, 70 and 71 hold 1, 2 and 3 digits; values above 999 are still drawn with
@@ -507,8 +505,7 @@ public class SpriteManager extends GameBase
 
 				if(GameCanvas.cycleTable[0][0] == 0 && SpriteManager.activeMenu != null)
 				{
-					Menu menu = SpriteManager.activeMenu;
-					menu.visible = false;
+					SpriteManager.activeMenu.visible = false;
 				}
 
 				levelBonus = 2 - GameCanvas.cycleTable[15][0];
@@ -536,41 +533,41 @@ public class SpriteManager extends GameBase
 			RecordStore store = RecordStore.openRecordStore("JT", true);
 			byte[] data = new byte[4];
 			int recordId = 1;
-			Constants.writeInt(data, 0, (long)lookupKey, 4);
+			Constants.writeInt(data, 0, lookupKey, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Constants.writeInt(data, 0, (long)lives, 4);
+			Constants.writeInt(data, 0, lives, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Constants.writeInt(data, 0, (long)score, 4);
+			Constants.writeInt(data, 0, score, 4);
 			store.setRecord(recordId++, data, 0, 4);
 			Constants.writeInt(data, 0, enabledFlag ? 1L : 0L, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Constants.writeInt(data, 0, (long)tableIndex, 4);
+			Constants.writeInt(data, 0, tableIndex, 4);
 			store.setRecord(recordId++, data, 0, 4);
-			Constants.writeInt(data, 0, (long) ScreenBuffer.bestScore, 4);
+			Constants.writeInt(data, 0, ScreenBuffer.bestScore, 4);
 			store.setRecord(recordId++, data, 0, 4);
 
 			int i;
 			for(i = 0; i < GameCanvas.cycleTable.length; ++i)
 			{
-				Constants.writeInt(data, 0, (long)GameCanvas.cycleTable[i][0], 4);
+				Constants.writeInt(data, 0, GameCanvas.cycleTable[i][0], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
 			for(i = 0; i < configValues.length; ++i)
 			{
-				Constants.writeInt(data, 0, (long)configValues[i], 4);
+				Constants.writeInt(data, 0, configValues[i], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
 			for(i = 0; i < configFlags.length; ++i)
 			{
-				Constants.writeInt(data, 0, (long)configFlags[i], 4);
+				Constants.writeInt(data, 0, configFlags[i], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
 			for(i = 0; i < configLevels.length; ++i)
 			{
-				Constants.writeInt(data, 0, (long)configLevels[i], 4);
+				Constants.writeInt(data, 0, configLevels[i], 4);
 				store.setRecord(recordId++, data, 0, 4);
 			}
 
