@@ -31,7 +31,7 @@ public class Constants {
     /**
      * The four IHDR bytes written after the bit depth.
      */
-    public static final byte[] pngSrgb = new byte[] { 3, 0, 0, 0 };
+    public static final byte[] pngIhdrEnd = new byte[] { 3, 0, 0, 0 };
 
     // --- Binary resource loading state (res<n>.dat) ---
     private static int[][] entryTable;
@@ -41,7 +41,7 @@ public class Constants {
     /** Index of the next entry to be decoded. */
     public static int entryIndex;
     /**
-     * The next free slot of GameCanvas.fontData for type 2 entries.
+     * The next free slot of GameCanvas.paletteChunks for type 2 entries.
      */
     public static int bufferIndex = 0;
     public static int loadCount = 0;
@@ -143,7 +143,7 @@ public class Constants {
             }
             if (repeatCounter == 1) {
                 // After the initial press tick, drop the bit so the key "re-triggers" later.
-                keyState &= -heldKey - 1; // equivalent to ~heldKey
+                keyState &= ~heldKey;
             }
             // Counter sequence after a key change: tick 0 keeps the bit, ticks 1 and 2 have it
             // cleared, tick 3 sets it again. After that the counter only grows, so there is a
@@ -301,28 +301,28 @@ public class Constants {
                     // Mirrored sprites use only the first row of the grid.
                     int numFrames = isPlteARGB ? numCols : numCols * numRows;
                     // For example, sprWidth 96 and numCols 4 give 24 pixels per frame.
-                    int _imgWidth = sprWidth / numCols;
-                    int _imgHeight = sprHeight / numRows;
+                    int frameWidth = sprWidth / numCols;
+                    int frameHeight = sprHeight / numRows;
 
                     int[][] sequenceTable = new int[numFrames][8];
                     for (int i = 0; i < numFrames; i++) {
                         // linear frame bounds as expected by Sprite.setData()
-                        sequenceTable[i][0] = i % numCols * _imgWidth; // posX
+                        sequenceTable[i][0] = i % numCols * frameWidth; // posX
                         // This is x in the mirrored image, which reverses frame order. With
                         // numCols 4 and width 24, frame 0 is at 72 and frame 3 at 0. It is only
                         // right for the first row, which is why mirrored sprites use numCols
                         // frames.
-                        sequenceTable[i][1] = (numCols - 1 - i) * _imgWidth; // posX in the mirrored image
-                        sequenceTable[i][2] = i / numCols * _imgHeight; // posY
+                        sequenceTable[i][1] = (numCols - 1 - i) * frameWidth; // posX in the mirrored image
+                        sequenceTable[i][2] = i / numCols * frameHeight; // posY
                         sequenceTable[i][3] = 0;
                         sequenceTable[i][4] = 0;
                         sequenceTable[i][5] = 0;
-                        sequenceTable[i][6] = _imgWidth;
-                        sequenceTable[i][7] = _imgHeight;
+                        sequenceTable[i][6] = frameWidth;
+                        sequenceTable[i][7] = frameHeight;
                     }
 
                     // Create the Sprite object early so the frame table can refer to it.
-                    GameCanvas.sprites[sprIndex] = new Sprite(images, _imgWidth, _imgHeight);
+                    GameCanvas.sprites[sprIndex] = new Sprite(images, frameWidth, frameHeight);
 
                     // Reads from the stream, so it must come after the sprite exists and before
                     // the master id byte that follows the frame table.
@@ -383,11 +383,11 @@ public class Constants {
                         }
 
                         // The sprite enters GameCanvas.sprites only after setData, so references
-                        // to setIndex inside readFrameTable resolve to tmp_spr.
-                        Sprite tmp_spr = new Sprite(images, setWidth, setHeight);
+                        // to setIndex inside readFrameTable resolve to setSprite.
+                        Sprite setSprite = new Sprite(images, setWidth, setHeight);
                         int frameTableFlags = resourceStream.readUnsignedByte();
                         byte[] remappedTable = readFrameTable(frameTableFlags, numDataSlots, GameCanvas.sprites,
-                                setIndex, tmp_spr);
+                                setIndex, setSprite);
 
                         if ((frameTableFlags & 4) == 4) {
                             // Remember the sprite so it can share the cached image data below.
@@ -395,8 +395,8 @@ public class Constants {
                             runTimeID = resourceStream.readUnsignedByte();
                             seqIDTable[bundle] = setIndex;
                         }
-                        tmp_spr.setData(remappedTable, frameSlots, sequenceTable, frameRefs, frameTable);
-                        GameCanvas.sprites[setIndex] = tmp_spr;
+                        setSprite.setData(remappedTable, frameSlots, sequenceTable, frameRefs, frameTable);
+                        GameCanvas.sprites[setIndex] = setSprite;
                     }
                 }
 
@@ -408,27 +408,27 @@ public class Constants {
                 // fits.
                 if ((imageFlags & 4) != 4) { // only the image data is stored: rebuild a full PNG around it
                     sprImage = new byte[pngSignature.length + 4 + pngIhdr.length + 13 + 4
-                            + ((imageFlags & 32) == 32 ? GameCanvas.fontData[0].length + GameCanvas.fontData[1].length : 0)
+                            + ((imageFlags & 32) == 32 ? GameCanvas.paletteChunks[0].length + GameCanvas.paletteChunks[1].length : 0)
                             + 12 // IDAT length, type and CRC
                             + imgLen + pngIend.length];
 
                     int ptr = 0;
                     ptr = copyBytes(pngSignature, sprImage, 0, ptr, pngSignature.length);
-                    // 13 data bytes: width 4, height 4, bit depth 1, plus the 4 bytes of pngSrgb.
+                    // 13 data bytes: width 4, height 4, bit depth 1, plus the 4 bytes of pngIhdrEnd.
                     ptr = writeInt(sprImage, ptr, 13L, 4);
                     ptr = copyBytes(pngIhdr, sprImage, 0, ptr, pngIhdr.length);
                     ptr = writeInt(sprImage, ptr, sprWidth, 4);
                     ptr = writeInt(sprImage, ptr, sprHeight, 4);
                     ptr = writeInt(sprImage, ptr, bitDepth, 1);
-                    ptr = copyBytes(pngSrgb, sprImage, 0, ptr, pngSrgb.length);
+                    ptr = copyBytes(pngIhdrEnd, sprImage, 0, ptr, pngIhdrEnd.length);
                     // Covers the 4 type bytes plus the 13 data bytes, starting just after the
                     // length field at offset 12.
                     ptr = writeInt(sprImage, ptr, crc32(sprImage, pngSignature.length + 4, pngIhdr.length + 13), 4);
 
                     // Shared palette chunks from type 2 entries, or the sprite's own palette.
                     if ((imageFlags & 32) == 32) {
-                        ptr = copyBytes(GameCanvas.fontData[0], sprImage, 0, ptr, GameCanvas.fontData[0].length);
-                        ptr = copyBytes(GameCanvas.fontData[1], sprImage, 0, ptr, GameCanvas.fontData[1].length);
+                        ptr = copyBytes(GameCanvas.paletteChunks[0], sprImage, 0, ptr, GameCanvas.paletteChunks[0].length);
+                        ptr = copyBytes(GameCanvas.paletteChunks[1], sprImage, 0, ptr, GameCanvas.paletteChunks[1].length);
                     } else {
                         // The sprite's own palette bytes are copied as they are; no chunk length,
                         // type or CRC is written around them here. ptr advances by the bytes
@@ -439,14 +439,14 @@ public class Constants {
                     // Remembers where the IDAT length field goes. The data is read 8 bytes further
                     // on, leaving room for the length and the type, and the length is filled in
                     // afterwards because it is the count actually read.
-                    int counter1_pos = ptr;
-                    int readBytes = resourceStream.read(sprImage, counter1_pos + 4 + 4,
+                    int idatStart = ptr;
+                    int readBytes = resourceStream.read(sprImage, idatStart + 4 + 4,
                             (imageFlags & 32) == 32 ? imgLen : imgLen - paletteLen);
-                    ptr = writeInt(sprImage, counter1_pos, readBytes, 4);
+                    ptr = writeInt(sprImage, idatStart, readBytes, 4);
                     // The type is 4 bytes, so adding readBytes puts ptr on the CRC slot of IDAT.
-                    ptr = copyBytes(pngIdat, sprImage, 0, ptr, pngIhdr.length) + readBytes;
+                    ptr = copyBytes(pngIdat, sprImage, 0, ptr, pngIdat.length) + readBytes;
                     // The chunk CRC covers the type and the data, not the length field.
-                    ptr = writeInt(sprImage, ptr, crc32(sprImage, counter1_pos + 4, readBytes + 4), 4);
+                    ptr = writeInt(sprImage, ptr, crc32(sprImage, idatStart + 4, readBytes + 4), 4);
                     System.arraycopy(pngIend, 0, sprImage, ptr, pngIend.length);
 
                     // If mirroring is needed but the image is not already used as its own mirror,
@@ -454,7 +454,7 @@ public class Constants {
                     if (isPlteARGB && (imageFlags & 2) != 2) {
                         // The flip treats each row as one filter byte plus one byte per pixel,
                         // starting 7 bytes into IDAT. It is only valid for data stored that way.
-                        byte[] flippedSprImage = flipPngRows(sprImage, counter1_pos, sprWidth, sprHeight);
+                        byte[] flippedSprImage = flipPngRows(sprImage, idatStart, sprWidth, sprHeight);
                         images[1] = Image.createImage(flippedSprImage, 0, flippedSprImage.length);
                     }
                 } else {
@@ -498,7 +498,7 @@ public class Constants {
                 resourceStream.read(tmpBuffer);
                 // Slots 0 and 1 are the ones flag 32 sprites copy. bufferIndex is not reset when a
                 // new file is opened.
-                GameCanvas.fontData[bufferIndex] = tmpBuffer;
+                GameCanvas.paletteChunks[bufferIndex] = tmpBuffer;
                 bufferIndex++;
                 break; }
             // ----------------
@@ -508,8 +508,8 @@ public class Constants {
                     GameCanvas.midi = new MidiPlayer(entryCount);
                 }
                 // The data is read and discarded.
-                byte[] tm_arry = new byte[entryTable[entryIndex][1]];
-                resourceStream.read(tm_arry);
+                byte[] midiData = new byte[entryTable[entryIndex][1]];
+                resourceStream.read(midiData);
                 break; }
             // ----------------
             case 4: { // TEXT
@@ -560,25 +560,25 @@ public class Constants {
      * Returns a copy of the rebuilt PNG with every scanline mirrored,
      * with the Adler-32 and the IDAT CRC written again.
      */
-    public static byte[] flipPngRows(byte[] sprImage, int offset, int _imgWidth, int _imgHeight) {
+    public static byte[] flipPngRows(byte[] sprImage, int offset, int width, int height) {
         // Scanlines start 7 bytes into the IDAT data.
         int dataStart = offset + 4 + pngIdat.length + 7;
         // Works on a copy, so sprImage stays unflipped for images[0].
         byte[] tmpBuffer = new byte[sprImage.length];
         System.arraycopy(sprImage, 0, tmpBuffer, 0, sprImage.length);
         int counter = offset + 4 + pngIdat.length + 7;
-        for (int row = 0; row < _imgHeight; row++) {
+        for (int row = 0; row < height; row++) {
             // The filter byte at counter stays in place; only the pixel bytes are reversed. With
             // width 4 and a row at 100, bytes 101..104 are written back as 104..101.
             int counter2 = counter + 1; // Skip the filter byte of the scanline
-            int ptr = counter + _imgWidth;
-            while (counter2 <= counter + _imgWidth) {
+            int ptr = counter + width;
+            while (counter2 <= counter + width) {
                 tmpBuffer[ptr] = sprImage[counter2];
                 counter2++;
                 ptr--;
             }
             // Each row is width + 1 bytes.
-            counter += _imgWidth + 1;
+            counter += width + 1;
         }
 
         // The span runs from the first row to just before the Adler-32 (4), the IDAT CRC (4) and
@@ -627,8 +627,8 @@ public class Constants {
                     if ((flags & 1) == 1) // has offset ?
                     {
                         // Offsets are signed, -128..127.
-                        frameTable[i][0] = (int) resourceStream.readByte();
-                        frameTable[i][1] = (int) resourceStream.readByte();
+                        frameTable[i][0] = resourceStream.readByte();
+                        frameTable[i][1] = resourceStream.readByte();
                     } else {
                         frameTable[i][0] = 0;
                         frameTable[i][1] = 0;
@@ -692,71 +692,68 @@ public class Constants {
      * Measures the width of the text on the current line starting at {@code offset}.
      * If offset == -1, line breaks don't stop the measuring.
      */
-    public static int measureLineWidth(Sprite gList, StringBuffer _txt, int offset) {
-        int cur_sze = 0;
-        int max_sze = 0;
+    public static int measureLineWidth(Sprite glyphs, StringBuffer text, int offset) {
+        int width = 0;
+        int maxWidth = 0;
 
-        int littleOffset = offset;
+        int givenOffset = offset;
         // With -1 the measuring starts at 0 and does not stop at line breaks.
         if (offset == -1) {
             offset = 0;
         }
-        if (!useSpriteFont) {
-            cur_sze = 0;
-        }
 
-        for (int i = offset; i < _txt.length(); i++) {
-            char chrc = _txt.charAt(i);
-            switch (chrc) {
+        for (int i = offset; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            switch (ch) {
             case '\n': {
-                if (littleOffset != -1) // disregard second line
+                if (givenOffset != -1) // disregard second line
                 {
-                    return max_sze;
+                    return maxWidth;
                 }
                 break; }
-            case 35: { // #
+            case '#': {
                 // Inline sprite token: "#P", a 3-digit sprite id, a 2-digit mode and a 2-digit frame;
                 // the token takes 12 characters.
-                if (_txt.charAt(i + 1) == 'P') {
+                if (text.charAt(i + 1) == 'P') {
                     // '#' must be followed by a character; the token occupies 12 characters with
                     // the loop's increment.
-                    int sprID = parseDecimal(_txt, i + 2, 3);
+                    int sprID = parseDecimal(text, i + 2, 3);
 
                     Sprite spr = GameCanvas.sprites[sprID];
                     if (spr != null) {
-                        cur_sze += spr.width;
+                        width += spr.width;
                     }
                 }
                 i += 11;
                 break; }
             default: {
-                if (!useSpriteFont && gList != null) {
-                    cur_sze += gList.getFrameBound(6, chrc - 32) + 0 - 1;
+                if (!useSpriteFont && glyphs != null) {
+                    width += glyphs.getFrameBound(6, ch - 32) - 1;
                 } else {
-                    cur_sze += textFont.stringWidth(new StringBuffer().append("").append(chrc).toString());
+                    width += textFont.stringWidth(String.valueOf(ch));
                 }
 
-                if (max_sze < cur_sze) {
-                    max_sze = cur_sze;
+                if (maxWidth < width) {
+                    maxWidth = width;
                 }
             }
             }
         }
-        return max_sze;
+        return maxWidth;
     }
 
     /** Returns the total height (in pixels) of a multi-line string, one font line per text line. */
-    public static int measureTextHeight(Sprite gList, StringBuffer _txt) {
-        int cur_sze = 0;
-        for (int i = 0; i < _txt.length(); i++) {
-            char chrc = _txt.charAt(i);
+    public static int measureTextHeight(Sprite glyphs, StringBuffer text) {
+        int height = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
             // Counts the first line plus one per '\n'. "a\nb" gives two lines, and an empty text
             // gives 0.
-            if (chrc == '\n' || i == 0) {
-                cur_sze += font.getHeight();
+            if (ch == '\n' || i == 0) {
+                height += font.getHeight();
             }
         }
-        return cur_sze;
+        return height;
     }
 
     /**
@@ -764,47 +761,47 @@ public class Constants {
      * Supports inline sprite tokens: "#P", a 3-digit sprite id, a 2-digit mode and a 2-digit frame,
      * 12 characters in total.
      */
-    public static void drawText(Graphics g, Sprite gList, int x, int y, StringBuffer _txt, int canvasKeys,
-            int RGBFilter, int alignment) {
-        if (useSpriteFont || gList == null) {
-            if (RGBFilter == -1) {
+    public static void drawText(Graphics g, Sprite glyphs, int x, int y, StringBuffer text, int clip,
+            int color, int alignment) {
+        if (useSpriteFont || glyphs == null) {
+            if (color == -1) {
                 g.setColor(16777215);
             } else {
-                g.setColor(RGBFilter);
+                g.setColor(color);
             }
-            Sprite.applyClip(g, canvasKeys);
+            Sprite.applyClip(g, clip);
         }
         int startX = x;
 
         if ((alignment & 1) != 0) { // horizontal center, measured on the first line
             // Centers on half of the first line's width; later lines are recentered at each '\n'.
-            x -= measureLineWidth(gList, _txt, 0) >> 1;
+            x -= measureLineWidth(glyphs, text, 0) >> 1;
         } else if ((alignment & 4) != 0) { // right align
-            x -= measureLineWidth(gList, _txt, 0);
+            x -= measureLineWidth(glyphs, text, 0);
         }
 
         if ((alignment & 2) != 0) { // vertical align
-            y -= measureTextHeight(gList, _txt) >> 1;
+            y -= measureTextHeight(glyphs, text) >> 1;
         }
 
-        for (int i = 0; i < _txt.length(); i++) {
-            char chrc = _txt.charAt(i);
-            switch (chrc) {
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            switch (ch) {
             case '\n':
                 y += textFont.getLineHeight();
                 x = startX;
                 if ((alignment & 1) != 0) {
-                    x -= measureLineWidth(gList, _txt, i + 1) >> 1;
+                    x -= measureLineWidth(glyphs, text, i + 1) >> 1;
                 }
                 break;
-            case 35: { // # - inline sprite token
-                if (_txt.charAt(i + 1) == 'P') {
+            case '#': { // inline sprite token
+                if (text.charAt(i + 1) == 'P') {
                     // Token layout: id at i+2..i+4, mode at i+5..i+6, frame at i+7..i+8.
                     // "#P0070803" plus three more characters means sprite 7, mode 8, frame 3. The
                     // last three characters are skipped.
-                    int sprID = parseDecimal(_txt, i + 2, 3);
-                    int dynamicMode = parseDecimal(_txt, i + 5, 2);
-                    int dynamicOffset = parseDecimal(_txt, i + 7, 2);
+                    int sprID = parseDecimal(text, i + 2, 3);
+                    int dynamicMode = parseDecimal(text, i + 5, 2);
+                    int dynamicOffset = parseDecimal(text, i + 7, 2);
 
                     Sprite spr = GameCanvas.sprites[sprID];
                     if (spr != null) {
@@ -813,12 +810,12 @@ public class Constants {
                             dynamicOffset = spr.advance(dynamicOffset, Sprite.FORWARD);
                             // Writes into the caller's buffer, so the frame persists between
                             // draws. Only the last two digits are kept.
-                            writeDecimal(_txt, dynamicOffset, i + 7, 2);
+                            writeDecimal(text, dynamicOffset, i + 7, 2);
                         }
 
                         spr.drawFrameAt(g, x, y - ((spr.height - font.getHeight() >> 1)) / 2, dynamicOffset, 0,
-                                canvasKeys);
-                        Sprite.applyClip(g, canvasKeys);
+                                clip);
+                        Sprite.applyClip(g, clip);
 
                         x += spr.width;
                     }
@@ -826,21 +823,21 @@ public class Constants {
                 i += 11;
                 break; }
             default: {
-                if (!useSpriteFont && gList != null) {
-                    char glyph = (char) (chrc - 32);
+                if (!useSpriteFont && glyphs != null) {
+                    char glyph = (char) (ch - 32);
                     // Glyph frames start at the space character: ' ' is frame 0 and 'A' is frame
                     // 33. Each glyph advances one pixel less than its bound.
-                    gList.drawFrame(g, x - gList.getFrameBound(3, glyph), y, glyph, canvasKeys);
-                    x += gList.getFrameBound(6, glyph) + 0 - 1;
+                    glyphs.drawFrame(g, x - glyphs.getFrameBound(3, glyph), y, glyph, clip);
+                    x += glyphs.getFrameBound(6, glyph) - 1;
                 } else {
-                    if (RGBFilter == -1) {
+                    if (color == -1) {
                         textFont.setColor(16777215);
                     } else {
-                        textFont.setColor(RGBFilter);
+                        textFont.setColor(color);
                     }
                     // Anchor 20 is TOP | LEFT.
-                    textFont.drawAligned(g, new StringBuffer().append("").append(chrc).toString(), x + 2, y + 2, 20);
-                    x += textFont.stringWidth(new StringBuffer().append("").append(chrc).toString());
+                    textFont.drawAligned(g, String.valueOf(ch), x + 2, y + 2, 20);
+                    x += textFont.stringWidth(String.valueOf(ch));
                 }
                 break; }
             }
@@ -853,13 +850,13 @@ public class Constants {
 
     /** Reads "power" big-endian bytes from the buffer and returns them as an int. */
     public static int readInt(byte[] buffer, int offset, int power) {
-        int abstrct = 0;
+        int result = 0;
         for (int i = power - 1; i >= 0; i--) {
             // Each byte is sign-extended, then masked to its own 8 bits. Bytes 1, 2 with power 2
             // give 258.
-            abstrct |= buffer[offset++] << i * 8 & 255 << i * 8;
+            result |= buffer[offset++] << i * 8 & 255 << i * 8;
         }
-        return abstrct;
+        return result;
     }
 
     /** Writes "power" big-endian bytes into the buffer starting at offset. Returns new offset. */
@@ -873,27 +870,27 @@ public class Constants {
     }
 
     /** Writes a fixed-width decimal number into the buffer. */
-    public static void writeDecimal(StringBuffer d_txt, int value, int offset, int len) {
+    public static void writeDecimal(StringBuffer buffer, int value, int offset, int len) {
         int power = 1;
         for (int i = 0; i < len; i++) {
             // Pads with leading zeros and drops higher digits: 7 with len 3 gives "007", and 123
             // with len 2 gives "23".
-            d_txt.setCharAt(offset + len - i - 1, (char) (value / power % 10 + 48));
+            buffer.setCharAt(offset + len - i - 1, (char) (value / power % 10 + 48));
             power *= 10;
         }
     }
 
     /** Parses fixed-width decimal digits from a StringBuffer (no allocation, no Integer.parseInt). */
-    public static int parseDecimal(StringBuffer dec_txt, int offset, int len) {
-        int rslt = 0;
+    public static int parseDecimal(StringBuffer buffer, int offset, int len) {
+        int result = 0;
         int power = 1;
 
         for (int i = offset + (len - 1), d = 0; d < len; i--, d++) {
             // Reads right to left. Non-digit characters give wrong values without any error.
-            rslt += (dec_txt.charAt(i) - 48) * power;
+            result += (buffer.charAt(i) - 48) * power;
             power *= 10;
         }
-        return rslt;
+        return result;
     }
 
     /**
@@ -909,11 +906,11 @@ public class Constants {
 
     public static int randomInt(int range) {
         // The result is in 0..|range|-1; range 0 throws ArithmeticException.
-        int qrd = rng.nextInt() % range;
-        if (qrd < 0) {
-            return qrd * -1;
+        int value = rng.nextInt() % range;
+        if (value < 0) {
+            return value * -1;
         }
-        return qrd;
+        return value;
     }
 
     /* ------------------------------------------------------------
@@ -929,15 +926,15 @@ public class Constants {
         if (crcTable == null) {
             crcTable = new int[256];
             for (int i = 0; i < crcTable.length; i++) {
-                int k2 = (int) i;
+                int c = i;
                 for (int j = 0; j < 8; j++) {
-                    if ((k2 & 1) != 0) {
-                        k2 = 0xedb88320 ^ k2 >>> 1;
+                    if ((c & 1) != 0) {
+                        c = 0xedb88320 ^ c >>> 1;
                     } else {
-                        k2 >>>= 1;
+                        c >>>= 1;
                     }
                 }
-                crcTable[i] = k2;
+                crcTable[i] = c;
             }
         }
 

@@ -15,7 +15,7 @@ public class GameCanvas extends GameRunner {
     public static Image buffer;
     public static Graphics bufferGraphics;
     /** Palette chunks of the type 2 resource entries. */
-    public static byte[][] fontData = new byte[2][];
+    public static byte[][] paletteChunks = new byte[2][];
 
     /** Window rows, by window number; see DialogBox.show for the 16 fields. */
     public static int[][] windowTable = new int[20][];
