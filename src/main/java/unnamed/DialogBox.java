@@ -149,8 +149,8 @@ public class DialogBox {
             this.leftAction = window[6];
             this.leftActionArg = window[7];
             int availableHeight = window[4];
-            // A negative size means -1 for full size, or -n for anchorValues[n-2]. For example, -3
-            // reads anchorValues[1]. Full width leaves metrics[2] free on each side.
+            // A negative size means -1 for full size, or -n for layout[n-2]. For example, -3 reads
+            // layout[1]. Full width leaves metrics[2] free on each side.
             if(window[3] < 0) {
                 if(window[3] == -1) {
                     this.width = GameCanvas.screenWidth - this.metrics[2] * 2;
@@ -175,7 +175,7 @@ public class DialogBox {
                 // The text must have at least two characters. A leading "#W" header gives: kind at
                 // +2, icon sprite at +3, icon frame at +6 (99 means frame 0 with the icon stepping
                 // every paint), and the default action at +8. The body starts 13 characters in.
-                if(this.text.charAt(0) == 35 && this.text.charAt(1) == 87) {
+                if(this.text.charAt(0) == '#' && this.text.charAt(1) == 'W') {
                     this.kind = Constants.parseDecimal(this.text, this.textPos + 2, 1);
                     if(this.kind == 1 || this.kind == 2) {
                         int iconIndex = Constants.parseDecimal(this.text, this.textPos + 3, 3);
@@ -236,7 +236,7 @@ public class DialogBox {
             // = 6 and lineHeight 20 give (100-12)/20 = 4 lines, so the height is 12+80 = 92.
             this.visibleLines = (availableHeight - (this.metrics[4] + this.metrics[6]) * 2) / this.lineHeight;
             this.height = (this.metrics[4] + this.metrics[6]) * 2 + this.visibleLines * this.lineHeight;
-            // -1 centers the box. -n reads anchorValues[n-2], the same as for sizes.
+            // -1 centers the box. -n reads layout[n-2], the same as for sizes.
             if(this.left < 0) {
                 if(this.left == -1) {
                     this.left = GameCanvas.screenWidth - this.width >> 1;
@@ -317,7 +317,7 @@ public class DialogBox {
                 // counted net of it in both wrapText and drawText.
                 glyphWidth = Constants.textFont.stringWidth("\u56fd");
             } else {
-                glyphWidth = 0 + this.fontImage.getFrameBound(6, 0);
+                glyphWidth = this.fontImage.getFrameBound(6, 0);
             }
 
         }
@@ -595,11 +595,11 @@ public class DialogBox {
 
             for(int pos = from; pos < this.textLength; ++pos) {
                 // A tag needs 12 characters, so a '#' too close to the end is ignored.
-                if(this.text.charAt(pos) == 35 && pos + 11 < this.textLength) {
+                if(this.text.charAt(pos) == '#' && pos + 11 < this.textLength) {
                     char code = this.text.charAt(pos + 1);
                     int arg1 = Constants.parseDecimal(this.text, pos + 2, 3);
                     int arg2 = Constants.parseDecimal(this.text, pos + 5, 2);
-                    if(code == 65) {
+                    if(code == 'A') {
                         if(action == 0) {
                             owner.handleKey(arg1, arg2);
                         }
@@ -610,13 +610,13 @@ public class DialogBox {
 
                     // An 'H' tag fires only when the option flag named by the digit at +8 is 1.
                     // Otherwise the scan goes on to later tags.
-                    if(code == 72 && action == 0) {
+                    if(code == 'H' && action == 0) {
                         int index = Constants.parseDecimal(this.text, pos + 8, 1);
                         if(GameCanvas.optionEnabled[index] == 1) {
                             owner.handleKey(arg1, arg2);
                             break;
                         }
-                    } else if(code == 79 || code == 73) {
+                    } else if(code == 'O' || code == 'I') {
                         int index = Constants.parseDecimal(this.text, pos + 2, 3);
                         // Slot 0 holds the current position; the values are in slots 1 to
                         // length-1. Example: length 4 cycles positions 0, 1, 2, which read slots
@@ -639,7 +639,7 @@ public class DialogBox {
                         int key = Constants.parseDecimal(this.text, pos + 5, 2);
                         // The action is in the high 16 bits and the 2-digit argument in the low 16
                         // bits. Example: action 1 with argument 5 gives 65541.
-                        int packed = action << 16 & -1 | Constants.parseDecimal(this.text, pos + 7, 2);
+                        int packed = action << 16 | Constants.parseDecimal(this.text, pos + 7, 2);
                         // Key 0 means no callback. If the handler returns false, the cycle step is
                         // undone.
                         if(key != 0 && !owner.handleKey(key, packed)) {
@@ -671,28 +671,23 @@ public class DialogBox {
             for(int lineStart = this.textPos; lineStart < this.textLength; ++lineStart) {
                 int lineLen = 0;
                 int lineWidth = 0;
-                if(!Constants.useSpriteFont || this.metrics[9] == 0) {
-                    lineWidth += 0;
-                }
 
                 boolean leadingSpace = true;
                 int lastSpacePos = 0;
                 boolean firstWord = true;
                 boolean forced = false;
                 boolean embedded = false;
-                Sprite placeholder = null;
-                StringBuffer placeholder2 = null;
 
                 int scan;
                 // The line is pre-scanned up to the newline. Any tag on the line marks it forced,
                 // which means it never wraps and ends at the scan position.
                 for(scan = lineStart; scan < this.textLength; ++scan) {
                     char ch = this.text.charAt(scan);
-                    if(ch == 10) {
+                    if(ch == '\n') {
                         break;
                     }
 
-                    if(ch == 35) {
+                    if(ch == '#') {
                         forced = true;
                         break;
                     }
@@ -704,7 +699,7 @@ public class DialogBox {
                     char ch = this.text.charAt(scan);
                     // Leading spaces move lineStart forward so a line never starts blank. The last
                     // character of the text also counts as a word end.
-                    if(!forced && (ch == 32 || scan == this.textLength - 1)) {
+                    if(!forced && (ch == ' ' || scan == this.textLength - 1)) {
                         if(leadingSpace) {
                             ++lineStart;
                             ++scan;
@@ -718,12 +713,12 @@ public class DialogBox {
                     }
 
                     // The newline is counted in the line so the next line starts after it.
-                    if(ch == 10) {
+                    if(ch == '\n') {
                         ++lineLen;
                         break;
                     }
 
-                    if(ch == 35) {
+                    if(ch == '#') {
                         char embedCode = this.text.charAt(scan + 1);
                         boolean valid = this.isOptionEnabled(this.text, scan);
                         if(layout) {
@@ -741,9 +736,9 @@ public class DialogBox {
                                 continue;
                             }
 
-                            if(embedCode != 65 && embedCode != 79 && embedCode != 73) {
+                            if(embedCode != 'A' && embedCode != 'O' && embedCode != 'I') {
                                 // A second window tag ends this box's text just before it.
-                                if(embedCode == 87 && this.kind > 0) {
+                                if(embedCode == 'W' && this.kind > 0) {
                                     --scan;
                                     this.textLength = scan;
                                     --lineIndex;
@@ -761,12 +756,12 @@ public class DialogBox {
                                     this.alignment = 4;
                                 }
                             }
-                        } else if(!valid && embedCode != 82 && embedCode != 80) {
+                        } else if(!valid && embedCode != 'R' && embedCode != 'P') {
                             ++targetLine;
                             embedCode = 32;
                         }
 
-                        if(embedCode == 80) {
+                        if(embedCode == 'P') {
                             int arg = Constants.parseDecimal(this.text, scan + 2, 3);
                             Sprite sprite = GameCanvas.sprites[arg];
                             if(sprite != null) {
@@ -788,7 +783,7 @@ public class DialogBox {
                         } else {
                             int arg = Constants.parseDecimal(this.text, scan + 2, 3);
                             int cycleIdx = GameCanvas.cycleTable[arg][0] + 1;
-                            if(embedCode == 79) {
+                            if(embedCode == 'O') {
                                 StringBuffer str = GameCanvas.textBuffers[GameCanvas.cycleTable[arg][cycleIdx]];
                                 lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
                             } else {
@@ -908,9 +903,6 @@ public class DialogBox {
 
                 int lineChars = 0;
                 int lineWidth = 0;
-                if(!Constants.useSpriteFont || this.metrics[9] == 1) {
-                    lineWidth += 0;
-                }
 
                 int wordEnd = 0;
                 int trimWidth = 0;
@@ -920,18 +912,16 @@ public class DialogBox {
                 boolean breakPending = true;
                 boolean forced = false;
                 int embedCount = 0;
-                Object placeholder = null;
                 int embedX = -100;
-                Object placeholder2 = null;
 
                 int scan;
                 for(scan = pos; scan < this.textLength; ++scan) {
                     char ch;
-                    if((ch = this.text.charAt(scan)) == 10) {
+                    if((ch = this.text.charAt(scan)) == '\n') {
                         break;
                     }
 
-                    if(ch == 35) {
+                    if(ch == '#') {
                         forced = true;
                         break;
                     }
@@ -941,7 +931,7 @@ public class DialogBox {
 
                 while(scan < this.textLength) {
                     char ch;
-                    if((ch = this.text.charAt(scan)) == 10) {
+                    if((ch = this.text.charAt(scan)) == '\n') {
                         // A newline straight after a non-space leaves breakPending set, so the
                         // width used for alignment drops the last character.
                         if(!forced && scan > 0 && this.text.charAt(scan - 1) != 32) {
@@ -953,7 +943,7 @@ public class DialogBox {
                     }
 
                     boolean imageDrawn = false;
-                    if(ch == 35) {
+                    if(ch == '#') {
                         char embedCode = this.text.charAt(scan + 1);
                         // A disabled option is skipped, and the line restarts after its tag.
                         if(!this.isOptionEnabled(this.text, scan)) {
@@ -968,7 +958,7 @@ public class DialogBox {
                             continue;
                         }
 
-                        if(embedCode == 80) {
+                        if(embedCode == 'P') {
                             int arg1 = Constants.parseDecimal(this.text, scan + 2, 3);
                             int arg2 = Constants.parseDecimal(this.text, scan + 5, 2);
                             int arg3 = Constants.parseDecimal(this.text, scan + 7, 2);
@@ -1000,12 +990,12 @@ public class DialogBox {
                                 layoutTable[embedCount][3] = arg3;
                                 layoutTable[embedCount][4] = embedX;
                             }
-                        } else if(embedCode == 65) {
+                        } else if(embedCode == 'A') {
                             // An 'A' tag counts as a word end for alignment.
                             breakPending = false;
                             trimWidth = lineWidth;
                         } else if(embedCode != 79 && embedCode != 73) {
-                            if(embedCode == 82) {
+                            if(embedCode == 'R') {
                                 int arg1 = Constants.parseDecimal(this.text, scan + 2, 3);
                                 StringBuffer str = GameCanvas.textBuffers[arg1];
                                 lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
@@ -1017,7 +1007,7 @@ public class DialogBox {
                         } else {
                             int arg1 = Constants.parseDecimal(this.text, scan + 2, 3);
                             int cycleNext = GameCanvas.cycleTable[arg1][0] + 1;
-                            if(embedCode == 79) {
+                            if(embedCode == 'O') {
                                 StringBuffer str = GameCanvas.textBuffers[GameCanvas.cycleTable[arg1][cycleNext]];
                                 lineWidth += Constants.measureLineWidth(this.fontImage, str, 0);
                                 layoutTable[embedCount][1] = 1;
@@ -1056,8 +1046,8 @@ public class DialogBox {
                         }
                     }
 
-                    if(!forced && (ch == 32 || scan == this.textLength - 1)) {
-                        if(atLineStart && ch == 32) {
+                    if(!forced && (ch == ' ' || scan == this.textLength - 1)) {
+                        if(atLineStart && ch == ' ') {
                             ++pos;
                             ++scan;
                             continue;
@@ -1148,7 +1138,7 @@ public class DialogBox {
                                                 alignX += Constants.textFont.stringWidth("" + glyph);
                                             } else {
                                                 this.fontImage.drawFrame(graphics, alignX - this.fontImage.getFrameBound(3, glyph), lineY, glyph, 4);
-                                                alignX += 0 + this.fontImage.getFrameBound(6, glyph) - 1;
+                                                alignX += this.fontImage.getFrameBound(6, glyph) - 1;
                                             }
                                         }
                                     }
