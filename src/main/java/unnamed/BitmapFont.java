@@ -74,16 +74,16 @@ public class BitmapFont
 
         glyphRuns = new short[charCount][];
         // Selects whether each run count and run start is read as a short or as an unsigned byte.
-        boolean shortName = dis.readBoolean();
+        boolean shortValues = dis.readBoolean();
         for(int j = 0; j < charCount; j++)
         {
-          int glyphRunCount = shortName ? dis.readShort() : dis.readUnsignedByte();
+          int glyphRunCount = shortValues ? dis.readShort() : dis.readUnsignedByte();
           // Each run is a pair: start position and length with a direction bit.
           glyphRuns[j] = new short[glyphRunCount * 2];
 
           for(int k = 0; k < glyphRunCount; k++)
           {
-            if(shortName) {
+            if(shortValues) {
                 glyphRuns[j][2 * k] = dis.readShort();
             } else {
                 glyphRuns[j][2 * k] = (short)(dis.readUnsignedByte() & 255);

@@ -111,8 +111,8 @@ public class Constants {
     public static Image loadedImage;
 
     /** Top-left corner of the 240 x 320 game area that the MIDlet hands to GameDisplay. */
-    public static int t;
-    public static int u;
+    public static int areaLeft;
+    public static int areaTop;
 
     public Constants(GameRunner parent) {
     }

@@ -32,7 +32,7 @@ public class JewelTowers extends MIDlet {
 		GameCanvas.loadResources();
 		this.notStarted = false;
 		this.display = new GameDisplay(this, GameCanvas.canvas, thread,
-		Constants.t,Constants.u, 240, 320);
+		Constants.areaLeft,Constants.areaTop, 240, 320);
 		}
 		else {
 			GameCanvas.canvas.showNotify();
