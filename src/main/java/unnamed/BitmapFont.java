@@ -52,9 +52,9 @@ public class BitmapFont
           // extra short.
           charWidths[j] = dis.readShort();
           if((flags & 1) != 0)
-            charWidths[j + 0] = dis.readShort();
+            charWidths[j] = dis.readShort();
           else
-            charWidths[j + 0] = dis.readByte();
+            charWidths[j] = dis.readByte();
           if((flags & 2) != 0)
             charWidths[j + 1] = dis.readShort();
           else

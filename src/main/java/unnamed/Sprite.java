@@ -241,14 +241,13 @@ public class Sprite
     if(sequenceOffsets[frameNo][2] != 0)
       return;
   }
-  int xx;
+  int posx;
   if(layerNum==1){
     // On layer 1 the horizontal offset is negated.
-    xx =  posX + sequenceOffsets[frameNo][0]*-1;
+    posx =  posX + sequenceOffsets[frameNo][0]*-1;
   } else {
-    xx = posX + sequenceOffsets[frameNo][0];
+    posx = posX + sequenceOffsets[frameNo][0];
   }
-  int posx = xx;   
   int posy = posY + sequenceOffsets[frameNo][1];
   if(mirrored)
   {
